@@ -1,7 +1,7 @@
 package com.mivorio.dev603083.app835271;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.AttributeSet;
 
 /**

@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
     private volatile String uri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    android.support.v4.content.c broadcastManager;
+    androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService {
 
         broadcastIntent.putExtra("com.mivorio.dev603083.app835271.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.mivorio.dev603083.app835271.extra.ERROR_MESSAGE", error);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String uri, Intent sourceIntent) {
@@ -59,13 +59,13 @@ public class FileDownloader extends IntentService {
         }
 
         broadcastIntent.putExtra("com.mivorio.dev603083.app835271.extra.FROM_URI", uri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class FileDownloader extends IntentService {
 
             broadcastIntent.putExtra("com.mivorio.dev603083.app835271.extra.FROM_URI", uriString);
             broadcastIntent.putExtra("com.mivorio.dev603083.app835271.extra.TO_PATH", path);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // Stored in a field so a cancel handled on the main thread can flag the reporter of
             // the running download.
@@ -227,7 +227,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.mivorio.dev603083.app835271.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.mivorio.dev603083.app835271.extra.PROGRESS_BYTES", bytes);
         broadcastIntent.putExtra("com.mivorio.dev603083.app835271.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDownloaded(String uri, String toPath, Intent sourceIntent) {
@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
 
         broadcastIntent.putExtra("com.mivorio.dev603083.app835271.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.mivorio.dev603083.app835271.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override

@@ -27,12 +27,12 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
@@ -55,7 +55,7 @@ import java.util.ArrayList;
 
 public class Podcast39961 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuProvider {
     private static boolean downloadEnabled = true;
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
 
     private boolean ringtoneAllowed = false;
     private boolean notificationSoundAllowed = false;
@@ -737,7 +737,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
                 if (bar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev603083.app835271.extra.SEEK_POSITION", 0);
                     bar.setProgress(seekPosition);
-                    setTimeText(TimeFormatter.format(seekPosition));
+                    setTimeText(TimeFormatter.formatPosition(seekPosition));
                 }
             }
             else if ("com.mivorio.dev603083.app835271.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -768,7 +768,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
                 int position = svc.getPosition();
                 if (position != -1) {
                     bar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatPosition(position));
                 }
                 else {
                     bar.setProgress(position);
@@ -1406,7 +1406,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1813,7 +1813,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1851,7 +1851,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
     }
 
     // Handle taps on the list
@@ -2805,7 +2805,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
         if (refreshMenuItem != null) {
             // The animation is only started once the menu item exists. Otherwise the request is
             // held in startProgressWhenReady, and onCreateOptionsMenu acts on it.
-            android.support.v4.view.g.b(refreshMenuItem);
+            androidx.core.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2816,7 +2816,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            androidx.core.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending-start flag is cleared even when there is no menu item, so a later menu
         // creation does not start the spinner.

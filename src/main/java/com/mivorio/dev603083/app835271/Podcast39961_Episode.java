@@ -12,7 +12,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -1476,7 +1476,7 @@ public class Podcast39961_Episode extends MivorioActivity
                 refreshPlaybackUi();
 
                 String activityTitle = getActivityTitleForAnalytics();
-                String theme = ThemeResolver.getThemeName(this, activityIndex);
+                String theme = ThemeResolver.getName(this, activityIndex);
 
                 String data = "Podcast (" + theme + ")";
 
@@ -1804,7 +1804,7 @@ public class Podcast39961_Episode extends MivorioActivity
     protected boolean isParentReachable()
     {
         // The parent is checked against the "material" variant.
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1920,7 +1920,7 @@ public class Podcast39961_Episode extends MivorioActivity
         }
 
         // The ad is loaded at creation and again in onDelayedAdLoad into the same container.
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         // Volume buttons changes media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2536,6 +2536,6 @@ public class Podcast39961_Episode extends MivorioActivity
     {
         super.onDelayedAdLoad();
         // This loads the ad again after the base class's delayed hook.
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 }

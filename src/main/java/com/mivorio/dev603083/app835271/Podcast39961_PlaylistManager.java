@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mivorio.dev603083.app835271.Playlist.PlaylistExpander;
 import com.mivorio.dev603083.app835271.Playlist.PlaylistExpander.ExpanderState;
@@ -216,7 +216,7 @@ public class Podcast39961_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(final String key, final PlaylistStatus status)
@@ -250,7 +250,7 @@ public class Podcast39961_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -361,7 +361,7 @@ public class Podcast39961_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         intent1.putExtra(EXTRA_FILENAME, filename);
                         intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(intent1);
+                        localBroadcastManager.sendBroadcast(intent1);
                     }
                     return;
                 }
@@ -371,7 +371,7 @@ public class Podcast39961_PlaylistManager extends IntentService
                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
                 intent1.putExtra(EXTRA_STATUS, status.name());
                 intent1.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(intent1);
+                localBroadcastManager.sendBroadcast(intent1);
                 return;
             }
 
@@ -454,7 +454,7 @@ public class Podcast39961_PlaylistManager extends IntentService
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(intent1);
+                    localBroadcastManager.sendBroadcast(intent1);
                 }
                 if (saveAfterExpanding)
                 {

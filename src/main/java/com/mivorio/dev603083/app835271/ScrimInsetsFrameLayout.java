@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.ViewCompat;
+import androidx.core.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -38,7 +38,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
     {
         // The attribute at index 0 is read as the scrim drawable.
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                AppResources.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a == null) {
             return;
         }
@@ -89,7 +89,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         // true consumes them, so children do not get them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

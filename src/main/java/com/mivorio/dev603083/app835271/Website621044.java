@@ -11,8 +11,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -188,7 +188,7 @@ public class Website621044 extends MivorioActivity {
 		public void onPageFinished(final WebView view, final String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				androidx.core.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are flushed when each page finishes so a session survives if the process is
 			// killed.
@@ -246,12 +246,12 @@ public class Website621044 extends MivorioActivity {
 				// The dialog is shown only while the activity is resumed and not finishing, since
 				// showing a dialog on a paused or finishing activity can fail.
 				if (resumed && !isFinishing()) {
-					final android.support.v7.app.c.a errorDialog = new android.support.v7.app.c.a(
+					final androidx.appcompat.app.AlertDialog.Builder errorDialog = new androidx.appcompat.app.AlertDialog.Builder(
 							Website621044.this);
-					errorDialog.a("No Internet connection");
+					errorDialog.setTitle("No Internet connection");
 					errorDialog
-							.b("Please check your connection and try again.");
-					errorDialog.a("Retry", new DialogInterface.OnClickListener() {
+							.setMessage("Please check your connection and try again.");
+					errorDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(final DialogInterface arg0, final int arg1) {
 									if (currentUrl != null) {
@@ -259,13 +259,13 @@ public class Website621044 extends MivorioActivity {
 									}
 								}
 							});
-					errorDialog.b("Cancel", new DialogInterface.OnClickListener() {
+					errorDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
 							dialog.dismiss();
 						}
 					});
-					errorDialog.c().show();
+					errorDialog.create().show();
 				}
 			}
 		}
@@ -302,10 +302,10 @@ public class Website621044 extends MivorioActivity {
 			final String scheme = uri.getScheme();
 
 			String urlString = uri.toString();
-			if (UrlUtils.isInternalLink(uri)) {
-				if (!IntentHelper.openLink(Website621044.this,
+			if (UrlUtils.isInternalUrl(uri)) {
+				if (!IntentHelper.openInternalUrl(Website621044.this,
 						uri)) {
-					final String formattedUrl = UrlUtils.toDisplayString(uri);
+					final String formattedUrl = UrlUtils.getDisplayUrl(uri);
 					Toast.makeText(
 							getApplicationContext(),
 							getString(R.string.failed_to_open_url,
@@ -347,7 +347,7 @@ public class Website621044 extends MivorioActivity {
 				try {
 					// Links the WebView can show stay inside it even in external mode; everything
 					// else is converted and handed to another app.
-					if (UrlUtils.loadsInWebView(uri)) {
+					if (UrlUtils.isLocalUrl(uri)) {
 						lastUrl = urlString;
 						return false;
 					}
@@ -367,12 +367,12 @@ public class Website621044 extends MivorioActivity {
 				} catch (final Exception ex) {
 
 					final String formattedUrl;
-					if (UrlUtils.loadsInWebView(uri)) {
-						formattedUrl = UrlUtils.format(UrlUtils.toDisplayString(uri));
+					if (UrlUtils.isLocalUrl(uri)) {
+						formattedUrl = UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri));
 					} else if (geoMapUri != null) {
-						formattedUrl = UrlUtils.toDisplayString(geoMapUri);
+						formattedUrl = UrlUtils.getDisplayUrl(geoMapUri);
 					} else {
-						formattedUrl = UrlUtils.toDisplayString(uri);
+						formattedUrl = UrlUtils.getDisplayUrl(uri);
 					}
 
 					Toast.makeText(
@@ -513,12 +513,12 @@ public class Website621044 extends MivorioActivity {
 						};
 
 						// the user has denied geolocation in the past, prompt for permissions again
-						final android.support.v7.app.c.a permissionsDialog = new android.support.v7.app.c.a(Website621044.this).b(permissionRequest)
-								.a(android.R.string.ok, listener)
-								.b(android.R.string.cancel, listener)
-								.a(cancelListener);
+						final androidx.appcompat.app.AlertDialog.Builder permissionsDialog = new androidx.appcompat.app.AlertDialog.Builder(Website621044.this).setMessage(permissionRequest)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener);
 
-						permissionsDialog.c().show();
+						permissionsDialog.create().show();
 					}
 				}
 			} else {
@@ -567,7 +567,7 @@ public class Website621044 extends MivorioActivity {
 
 	protected final void refreshMenuIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			androidx.core.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -684,7 +684,7 @@ public class Website621044 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 
 	@Override

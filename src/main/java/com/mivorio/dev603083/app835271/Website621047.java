@@ -11,7 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -68,7 +68,7 @@ public class Website621047 extends MivorioActivity {
 	protected final void showLoadingIndicator()
     {
     	if (refreshMenuItem != null)
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		androidx.core.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
 	final class AppWebViewClient extends WebViewClient
@@ -85,11 +85,11 @@ public class Website621047 extends MivorioActivity {
 			    // No dialog is built while paused or finishing, since showing one on a stopped
 			    // activity can throw a window-leak or bad-token error.
 			    if (resumed && !isFinishing()) {
-				    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website621047.this);
-				    builder.a("No Internet connection");
-				    builder.b("Please check your connection and try again.");
+				    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(Website621047.this);
+				    builder.setTitle("No Internet connection");
+				    builder.setMessage("Please check your connection and try again.");
 	
-				    builder.a("Retry", new DialogInterface.OnClickListener() {
+				    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					    public void onClick(DialogInterface dialog, int which) {
 						    // Retry reloads whatever lastUrl holds when tapped, not the URL that
 						    // failed, though they match when the dialog opens.
@@ -99,13 +99,13 @@ public class Website621047 extends MivorioActivity {
 					    }
 				    });
 	
-				    builder.b("Cancel", new DialogInterface.OnClickListener() {
+				    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					    public void onClick(DialogInterface dialog, int which) {
 						    dialog.dismiss();
 					    }
 				    });
 	
-				    Dialog dialog = builder.c();
+				    Dialog dialog = builder.create();
                     dialog.show();
 			    }
 		    }
@@ -120,7 +120,7 @@ public class Website621047 extends MivorioActivity {
             pageLoading = false;
             
             if (refreshMenuItem != null)
-            	android.support.v4.view.g.a(refreshMenuItem);
+            	androidx.core.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             
             CookieSyncManager.getInstance().sync();
             
@@ -201,10 +201,10 @@ public class Website621047 extends MivorioActivity {
 	
 		    // Custom URLs are tested before any scheme branch, so they are never loaded in the
 		    // WebView whatever their scheme.
-		    if (UrlUtils.isCustomUrl(url)) {
+		    if (UrlUtils.isInternalUrl(url)) {
 			    // Custom url
-			    if (!IntentHelper.openCustomUrl(Website621047.this, url)) {
-				    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+			    if (!IntentHelper.openInternalUrl(Website621047.this, url)) {
+				    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
 			    }
 	
 			    currentUrl = url.toString();
@@ -234,14 +234,14 @@ public class Website621047 extends MivorioActivity {
 		    	String startUrlString = null;
 
 			    try {
-				    if (UrlUtils.shouldLoadInWebView(url)) {
+				    if (UrlUtils.isLocalUrl(url)) {
 					    currentUrl = urlString;
 					    return false;
 				    }
 				    startUrl = IntentFactory.toExternalUri(url);
 				    startUrlString = startUrl.toString();
 				    try {
-			            IntentHelper.openExternalUrl(view.getContext(), startUrlString);
+			            IntentHelper.openUrl(view.getContext(), startUrlString);
 				    } catch (ActivityNotFoundException e) {
 					    // Intent not handled by default
 					    Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -251,14 +251,14 @@ public class Website621047 extends MivorioActivity {
 			    } catch (Exception ex) {
 			    }
 	
-			    if (UrlUtils.shouldLoadInWebView(url)) {
-				    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatDisplayString(UrlUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
+			    if (UrlUtils.isLocalUrl(url)) {
+				    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
 				    currentUrl = urlString;
 			    } else if (startUrl != null) {
-				    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(startUrl)), Toast.LENGTH_SHORT).show();
+				    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(startUrl)), Toast.LENGTH_SHORT).show();
 				    currentUrl = startUrlString;
 			    } else {
-				    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+				    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
 				    currentUrl = urlString;
 			    }
 	
@@ -355,8 +355,8 @@ public class Website621047 extends MivorioActivity {
             // grant is not retained, per the final false argument.
             if (geolocationEnabled) {
                 // Geolocation is enabled, check the location permissions
-                if (android.support.v4.content.a_2.checkSelfPermission(Website621047.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Website621047.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(Website621047.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        androidx.core.content.ContextCompat.checkSelfPermission(Website621047.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // Have permission already
                     callback.invoke(origin, true, false);
                 } else {
@@ -395,10 +395,10 @@ public class Website621047 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(Website621047.this);
-                        alertDialog.b(message)
-                                .a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener)
-                                .a(cancelListener).c().show();
+                        androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(Website621047.this);
+                        alertDialog.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {
@@ -473,7 +473,7 @@ public class Website621047 extends MivorioActivity {
                    catch (ActivityNotFoundException e) {
                        // When no app takes the download as a typed view, the bare URL is opened
                        // externally as a fallback.
-                       IntentHelper.openExternalUrl(webView.getContext(), url);
+                       IntentHelper.openUrl(webView.getContext(), url);
                    }
                }
             });
@@ -672,7 +672,7 @@ public class Website621047 extends MivorioActivity {
 	
 	 @Override
 	 protected boolean isParentReachable() {
-	    return navigationHelper.isReachable(this, "material");
+	    return navigationHelper.isParentReachable(this, "material");
     }
 	 
     @Override

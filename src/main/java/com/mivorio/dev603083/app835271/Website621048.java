@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -79,7 +79,7 @@ public class Website621048 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			androidx.core.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -151,7 +151,7 @@ public class Website621048 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
         if (themeResId == -1) {
-            themeResId = ThemeResolver.getThemeResId(this);
+            themeResId = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Website621048_activity_title);
 		
@@ -193,7 +193,7 @@ public class Website621048 extends MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrlInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -346,9 +346,9 @@ public class Website621048 extends MivorioActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
 		    if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Website621048.this,
+                if (androidx.core.content.ContextCompat.checkSelfPermission(Website621048.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Website621048.this,
+                        && androidx.core.content.ContextCompat.checkSelfPermission(Website621048.this,
                         Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
@@ -386,9 +386,9 @@ public class Website621048 extends MivorioActivity {
                                 geolocationCallback.invoke(geolocationOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website621048.this)
-                                .b(dlgText).a(android.R.string.ok, dlgListener)
-                                .b(android.R.string.cancel, dlgListener).a(onCancelListener).c().show();
+                        new androidx.appcompat.app.AlertDialog.Builder(Website621048.this)
+                                .setMessage(dlgText).setPositiveButton(android.R.string.ok, dlgListener)
+                                .setNegativeButton(android.R.string.cancel, dlgListener).setOnCancelListener(onCancelListener).create().show();
                     }
                 }
             } else {
@@ -460,7 +460,7 @@ public class Website621048 extends MivorioActivity {
             if (UrlUtils.isInternalUrl(uri)) {
                 // Mivorio Internal URL
                 if (!IntentHelper.openInternalUrl(Website621048.this, uri)) {
-                    Toast.makeText(Website621048.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Website621048.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -468,29 +468,28 @@ public class Website621048 extends MivorioActivity {
 
             if ("tel".equals(uriScheme)) {
                 // Dialer URL
-                String phoneNumber = UrlUtils.getPhoneNumber(uri);
                 // The numeric argument is passed through to IntentFactory unchanged.
-                launchActionIntent(Intent.ACTION_DIAL, IntentFactory.createPhoneUri(phoneNumber, 5432), R.string.dialer_not_available);
+                launchActionIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!urlExternal && ("sms".equals(uriScheme) || "smsto".equals(uriScheme))) {
                 // SMS scheme
-                launchUriIntent(IntentFactory.createUri(uri, 5432), uriScheme);
+                launchUriIntent(IntentFactory.buildUri(uri, 5432), uriScheme);
                 return true;
             } else if ("mailto".equals(uriScheme)) {
                 // Mailto scheme
-                launchActionIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_email_clients_configured);
+                launchActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(uriScheme)) {
                 // Geolocation scheme
-                launchActionIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(uriScheme)) {
                 // Market scheme
-                launchActionIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(uriScheme)) {
                 // YouTube scheme
-                launchActionIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchActionIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (urlExternal) {
                 // Open in the system browser
@@ -503,10 +502,10 @@ public class Website621048 extends MivorioActivity {
                         lastUrl = url;
                         return false;
                     } else {
-                        browserUri = IntentFactory.createBrowserUri(uri);
+                        browserUri = IntentFactory.toExternalUri(uri);
                         browserUrl = browserUri.toString();
                         try {
-                            IntentHelper.openUrlInBrowser(view.getContext(), browserUrl);
+                            IntentHelper.openUrl(view.getContext(), browserUrl);
                         } catch (ActivityNotFoundException e) {
                             // No browser available
                             Toast.makeText(Website621048.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -517,16 +516,16 @@ public class Website621048 extends MivorioActivity {
                 } catch (Exception e) {
                     // An error occurred trying to open the link
                     if (UrlUtils.isLocalUrl(uri)) {
-                        Toast.makeText(Website621048.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Website621048.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     } else {
                         // If building the browser URI succeeded before the failure, the toast
                         // names that URI instead of the original.
                         if (browserUri != null) {
-                            Toast.makeText(Website621048.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(browserUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Website621048.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(browserUri)), Toast.LENGTH_SHORT).show();
                             lastUrl = browserUrl;
                             return true;
                         } else {
-                            Toast.makeText(Website621048.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Website621048.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         }
                     }
                     lastUrl = url;
@@ -593,10 +592,10 @@ public class Website621048 extends MivorioActivity {
 		        // The dialog is shown only while the activity is in the foreground and not
 		        // finishing, since showing a dialog on a finishing activity can fail.
 		        if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website621048.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(Website621048.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
                                 // Retry reloads currentUrl. That value is still the failing page,
@@ -605,12 +604,12 @@ public class Website621048 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -653,7 +652,7 @@ public class Website621048 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                androidx.core.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank page keeps Back from returning to it.

@@ -10,9 +10,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -112,7 +112,7 @@ public class Website621050 extends MivorioActivity {
 
         // Resolve theme
         if (adSlot == -1)
-            adSlot = ThemeResolver.resolveTheme(this);
+            adSlot = ThemeResolver.resolve(this);
 
         setToolbarTitle(R.string.Website621050_activity_title);
 
@@ -190,7 +190,7 @@ public class Website621050 extends MivorioActivity {
 
         // Load ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 
     }
 
@@ -210,7 +210,7 @@ public class Website621050 extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class Website621050 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            androidx.core.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -384,26 +384,26 @@ public class Website621050 extends MivorioActivity {
 
             if ("tel".equals(scheme)) {
                 // Handle tel URL... open dialer
-                startActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startActivityForUri(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startIntentFromUri(IntentFactory.prepareUri(uri, 5432), scheme);
+                startIntentFromUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 // Handle mailto URL
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 // Handle geo URLs as map requests
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 // Handle market links
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 // Handle direct YouTube links
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // If external URL loads are enabled, open non-local URLs outside the WebView
@@ -486,7 +486,7 @@ public class Website621050 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                androidx.core.view.MenuItemCompat.collapseActionView(refreshItem);
 
             CookieSyncManager.getInstance().sync();
 
@@ -528,22 +528,22 @@ public class Website621050 extends MivorioActivity {
                     return;
 
                 AlertDialog.Builder b = new AlertDialog.Builder(Website621050.this);
-                b.a("No Internet connection");
-                b.b("Please check your connection and try again.");
-                b.a("Retry", new DialogInterface.OnClickListener() {
+                b.setTitle("No Internet connection");
+                b.setMessage("Please check your connection and try again.");
+                b.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (currentUrl != null)
                             view.loadUrl(currentUrl);
                     }
                 });
-                b.b("Cancel", new DialogInterface.OnClickListener() {
+                b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                b.c().show();
+                b.create().show();
             }
         }
 
@@ -615,11 +615,11 @@ public class Website621050 extends MivorioActivity {
                         };
 
                         new AlertDialog.Builder(Website621050.this)
-                                .b(text)
-                                .a(android.R.string.ok, onClickListener)
-                                .b(android.R.string.cancel, onClickListener)
+                                .setMessage(text)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
                                 .setOnCancelListener(onCancelListener)
-                                .c()
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Website621050.this, locationPermissions, LOCATION_REQUEST);

@@ -10,8 +10,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -149,7 +149,7 @@ public class Website621052 extends MivorioActivity
 				} catch (ActivityNotFoundException exception) {
 					// Falls back to a chooser when no app accepts the URL with its reported MIME
 					// type.
-					IntentHelper.openInChooser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -173,7 +173,7 @@ public class Website621052 extends MivorioActivity
 		if (pageUrl != null)
 			webView.loadUrl(pageUrl);
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -186,12 +186,12 @@ public class Website621052 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	protected final void updateRefreshItem() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			androidx.core.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -292,7 +292,7 @@ public class Website621052 extends MivorioActivity
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				androidx.core.view.MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 			// The blank page loaded after an error is dropped from history so Back does not return
 			// to it.
@@ -369,21 +369,21 @@ public class Website621052 extends MivorioActivity
 				// The dialog is shown only while the activity is resumed and not finishing,
 				// because showing it against a paused or closing activity may fail.
 				if (pageResumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website621052.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(Website621052.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							if (currentUrl != null)
 								view.loadUrl(currentUrl);
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 						}
 					});
-					android.support.v7.app.c alert = builder.c();
+					androidx.appcompat.app.AlertDialog alert = builder.create();
 					alert.show();
 				}
 			}
@@ -398,12 +398,12 @@ public class Website621052 extends MivorioActivity
 		 * useIntentForUrls is set.
 		 */
 		private boolean handleUrl(WebView view, Uri uri, String scheme, String urlString) {
-			if (UrlUtils.isAppLink(uri))
+			if (UrlUtils.isInternalUrl(uri))
 			{
-				if(!IntentHelper.tryOpenUri(Website621052.this, uri))
+				if(!IntentHelper.openInternalUrl(Website621052.this, uri))
 				{
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)),
+							getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
@@ -411,32 +411,32 @@ public class Website621052 extends MivorioActivity
 			}
 			else if ("tel".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.createDialIntent(UrlUtils.getNumber(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!useIntentForUrls && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				launchExternalIntent(IntentFactory.createIntent(uri, 5432), scheme);
+				launchExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (useIntentForUrls)
@@ -447,16 +447,16 @@ public class Website621052 extends MivorioActivity
 				{
 					// Internal URLs stay in the WebView; all others open outside it through the
 					// chooser.
-					if (UrlUtils.isInternal(uri))
+					if (UrlUtils.isLocalUrl(uri))
 					{
 						lastUrl = urlString;
 						return false;
 					}
-					webUrl = IntentFactory.toWebUri(uri);
+					webUrl = IntentFactory.toExternalUri(uri);
 					webUrlString = webUrl.toString();
 					try
 					{
-						IntentHelper.openInChooser(view.getContext(), webUrlString);
+						IntentHelper.openUrl(view.getContext(), webUrlString);
 					}
 					catch (ActivityNotFoundException ex)
 					{
@@ -470,16 +470,16 @@ public class Website621052 extends MivorioActivity
 				}
 				// Reached only when converting or opening the URL threw an exception other than
 				// ActivityNotFoundException; the user gets a toast in every branch.
-				if (UrlUtils.isInternal(uri))
+				if (UrlUtils.isLocalUrl(uri))
 				{
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UrlUtils.escapeForDisplay(UrlUtils.toDisplayString(uri))),
+							getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))),
 							Toast.LENGTH_SHORT).show();
 				}
 				else if (webUrl != null)
 				{
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(webUrl)),
+							getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(webUrl)),
 							Toast.LENGTH_SHORT).show();
 					lastUrl = webUrlString;
 					return true;
@@ -487,7 +487,7 @@ public class Website621052 extends MivorioActivity
 				else
 				{
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)),
+							getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = urlString;
@@ -628,12 +628,12 @@ public class Website621052 extends MivorioActivity
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website621052.this);
-						builder.b(message)
-								.a(android.R.string.ok, listener)
-								.b(android.R.string.cancel, listener)
-								.a(cancelListener);
-						android.support.v7.app.c dialog = builder.c();
+						androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(Website621052.this);
+						builder.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener);
+						androidx.appcompat.app.AlertDialog dialog = builder.create();
 						dialog.show();
 					} else {
 						ActivityCompat.requestPermissions(Website621052.this, locationPermissions, 1);

@@ -11,8 +11,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -64,7 +64,7 @@ public class Website621054 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			androidx.core.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -134,12 +134,12 @@ public class Website621054 extends MivorioActivity
 							}
 						};
 
-						new android.support.v7.app.c.a(Website621054.this)
-							.b(message)
-							.a(android.R.string.ok, listener)
-							.b(android.R.string.cancel, listener)
-							.a(onCancelListener)
-							.c().show();
+						new androidx.appcompat.app.AlertDialog.Builder(Website621054.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+							.setOnCancelListener(onCancelListener)
+							.create().show();
 					}
 					else
 					{
@@ -232,7 +232,7 @@ public class Website621054 extends MivorioActivity
 		// The theme is resolved only once, while themeId still holds the -1 sentinel.
 		if (themeId == -1)
 		{
-			themeId = ThemeResolver.resolveTheme(this);
+			themeId = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Website621054_activity_title);
@@ -513,11 +513,11 @@ public class Website621054 extends MivorioActivity
 				// dialog is attached to a window that is going away.
 				if (resumed && ! isFinishing())
 				{
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website621054.this);
+					androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(Website621054.this);
 
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener()
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -529,7 +529,7 @@ public class Website621054 extends MivorioActivity
 						}
 					});
 
-					builder.b("Cancel", new DialogInterface.OnClickListener()
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -538,7 +538,7 @@ public class Website621054 extends MivorioActivity
 						}
 					});
 
-					android.support.v7.app.c alert = builder.c();
+					androidx.appcompat.app.AlertDialog alert = builder.create();
 
 					alert.show();
 				}
@@ -571,9 +571,9 @@ public class Website621054 extends MivorioActivity
 			String loadScheme = uri.getScheme();
 			String loadUrl = uri.toString();
 
-			if (UrlUtils.isAppUri(uri))
+			if (UrlUtils.isInternalUrl(uri))
 			{
-				if (! IntentHelper.handleAppUri(Website621054.this, uri))
+				if (! IntentHelper.openInternalUrl(Website621054.this, uri))
 				{
 					Toast.makeText(getApplicationContext(),
 						getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)),
@@ -588,7 +588,7 @@ public class Website621054 extends MivorioActivity
 			else if ("tel".equals(loadScheme))
 			{
 				startIntentWithFallback(Intent.ACTION_DIAL,
-					IntentFactory.buildUri(UrlUtils.cleanUri(uri), 5432),
+					IntentFactory.buildUri(UrlUtils.toDialUri(uri), 5432),
 					R.string.dialer_not_available);
 
 				return true;
@@ -641,7 +641,7 @@ public class Website621054 extends MivorioActivity
 
 				try
 				{
-					if (UrlUtils.isLocalUri(uri))
+					if (UrlUtils.isLocalUrl(uri))
 					{
 						lastUrl = loadUrl;
 
@@ -682,7 +682,7 @@ public class Website621054 extends MivorioActivity
 					}
 				}
 
-				if (UrlUtils.isLocalUri(uri))
+				if (UrlUtils.isLocalUrl(uri))
 				{
 					displayedUrl = UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri));
 				}
@@ -797,7 +797,7 @@ public class Website621054 extends MivorioActivity
 
 			if (refreshMenuItem != null)
 			{
-				android.support.v4.view.g.a(refreshMenuItem);
+				androidx.core.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 
 			CookieSyncManager.getInstance().sync();

@@ -8,9 +8,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -43,7 +43,7 @@ public class Website621056 extends MivorioActivity
 	int adSlot = -1;
 	protected boolean isParentReachable()
     {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     protected boolean getHandleCustomWindowColor()
@@ -177,7 +177,7 @@ public class Website621056 extends MivorioActivity
 	protected final void updateRefreshItem()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			androidx.core.view.MenuItemCompat.expandActionView(refreshItem);
 	}	
 	
 	@SuppressWarnings("deprecation")
@@ -250,7 +250,7 @@ public class Website621056 extends MivorioActivity
                 }
                 catch (ActivityNotFoundException e)
                 {
-                	IntentHelper.openInBrowser(webView.getContext(), url);
+                	IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -282,7 +282,7 @@ public class Website621056 extends MivorioActivity
 
 		// Banner ad
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.defaultPlacement);	 
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);	 
 	}
 
 	@Override
@@ -392,11 +392,11 @@ public class Website621056 extends MivorioActivity
 				};
 				
 				AlertDialog dialog = new AlertDialog.Builder(Website621056.this)
-				   .b(msg)
-				   .a(android.R.string.ok, listener)
-				   .b(android.R.string.cancel, listener)
+				   .setMessage(msg)
+				   .setPositiveButton(android.R.string.ok, listener)
+				   .setNegativeButton(android.R.string.cancel, listener)
 				   .setOnCancelListener(cancelListener)
-				   .c();
+				   .create();
 				dialog.show();
     		}
     	}
@@ -440,7 +440,7 @@ public class Website621056 extends MivorioActivity
 			
 			try
 			{
-				Intent intent = IntentHelper.buildSchemeIntent(uri, uriScheme);
+				Intent intent = IntentHelper.createIntent(uri, uriScheme);
 				startActivity(intent);
 				return true;
 			}
@@ -466,9 +466,9 @@ public class Website621056 extends MivorioActivity
 					return;
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(Website621056.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() 
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() 
 				{
 					@Override
 				    public void onClick(DialogInterface dialog, int which)
@@ -477,7 +477,7 @@ public class Website621056 extends MivorioActivity
 							webView.loadUrl(currentUrl);
 				    }	
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener()
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 				{
 										
 					public void onClick(DialogInterface dialog, int which)
@@ -486,7 +486,7 @@ public class Website621056 extends MivorioActivity
 					}
 				}); 
 				
-				builder.c().show();
+				builder.create().show();
 			}
 		}
 		
@@ -499,9 +499,9 @@ public class Website621056 extends MivorioActivity
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 			
-			if (UrlUtils.isAppLink(uri))
+			if (UrlUtils.isInternalUrl(uri))
 			{
-				boolean launchedApp = IntentHelper.openAppLink(Website621056.this, uri);
+				boolean launchedApp = IntentHelper.openInternalUrl(Website621056.this, uri);
 				
 				if (!launchedApp)
 				{
@@ -516,42 +516,42 @@ public class Website621056 extends MivorioActivity
 			if ("tel".equals(scheme))
 			{
 				launchIntentWithFallback(Intent.ACTION_DIAL,
-						IntentFactory.prepareUri(UrlUtils.getDialUri(uri), 5432),
+						IntentFactory.buildUri(UrlUtils.toDialUri(uri), 5432),
 						R.string.dialer_not_available);
 				
 				return true;
 			}
 			else if (!handleIntentSchemes && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				launchExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+				launchExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
 				
 				return true;
 			}
 			else if ("mailto".equals(scheme))
 			{
 				launchIntentWithFallback(Intent.ACTION_VIEW,
-						IntentFactory.prepareUri(uri, 5418),
+						IntentFactory.buildUri(uri, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
 				launchIntentWithFallback(Intent.ACTION_VIEW,
-						IntentFactory.prepareUri(uri, 5418),
+						IntentFactory.buildUri(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
 				launchIntentWithFallback(Intent.ACTION_VIEW,
-						IntentFactory.prepareUri(uri, 5432),
+						IntentFactory.buildUri(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
 				launchIntentWithFallback(Intent.ACTION_VIEW,
-						IntentFactory.prepareUri(uri, 5383),
+						IntentFactory.buildUri(uri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -563,14 +563,14 @@ public class Website621056 extends MivorioActivity
 				
 				try
 				{
-					if (UrlUtils.isWebLink(uri))
+					if (UrlUtils.isLocalUrl(uri))
 					{
 						// Let the WebView load it
 						lastUrl = url;
 						return false;
 					}
 					
-					actual = IntentFactory.resolveIntentUri(uri);
+					actual = IntentFactory.toExternalUri(uri);
 					newUrl = actual.toString();
 					resolved = true;
 				} 
@@ -587,7 +587,7 @@ public class Website621056 extends MivorioActivity
 					{
 						try
 						{
-							IntentHelper.openInBrowser(webView.getContext(), newUrl);
+							IntentHelper.openUrl(webView.getContext(), newUrl);
 						}
 						catch (ActivityNotFoundException e)
 						{
@@ -602,9 +602,9 @@ public class Website621056 extends MivorioActivity
 					}
 				}
 
-				if (UrlUtils.isWebLink(uri))
+				if (UrlUtils.isLocalUrl(uri))
 				{
-					String message = getString(R.string.failed_to_open_url, UrlUtils.shortenForDisplay(UrlUtils.getDisplayUrl(uri)));
+					String message = getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri)));
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 				}
 				else if (actual != null)
@@ -739,7 +739,7 @@ public class Website621056 extends MivorioActivity
 			pageLoading = false;
 			
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				androidx.core.view.MenuItemCompat.collapseActionView(refreshItem);
 			
 			// Cookies are written out after every finished page, not only when the activity is
 			// paused.
@@ -805,7 +805,7 @@ public class Website621056 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.defaultPlacement);	
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);	
 	}
 	
 	@Override

@@ -11,8 +11,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -370,7 +370,7 @@ public class Website621057 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			androidx.core.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -425,9 +425,9 @@ public class Website621057 extends MivorioActivity
 								geoCallback.invoke(geoOrigin, false, false);
 							}
                         };
-						android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Website621057.this);
-						dialogBuilder.b(message).a(android.R.string.ok, buttonListener).b(android.R.string.cancel, buttonListener).a(cancelListener);
-						dialogBuilder.c().show();
+						androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(Website621057.this);
+						dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener);
+						dialogBuilder.create().show();
 					}
 					else
 					{
@@ -474,9 +474,9 @@ public class Website621057 extends MivorioActivity
 			String urlAsString = url.toString();
 			// Internal links always end the WebView load, even when opening them fails; the
 			// failure is shown as a toast.
-			if (UrlUtils.isInternalLink(url))
+			if (UrlUtils.isInternalUrl(url))
 			{
-				if (!IntentHelper.openInternalLink(Website621057.this, url))
+				if (!IntentHelper.openInternalUrl(Website621057.this, url))
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
 				}
@@ -485,32 +485,32 @@ public class Website621057 extends MivorioActivity
 			}
 			else if ("tel".equals(scheme))
 			{
-				this.launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.tagUri(UrlUtils.toDialUri(url), 5432), R.string.dialer_not_available);
+				this.launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlUtils.toDialUri(url), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!intentHandlingEnabled && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				openExternalIntent(IntentFactory.tagUri(url, 5432), scheme);
+				openExternalIntent(IntentFactory.buildUri(url, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme))
 			{
-				this.launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.tagUri(url, 5418), R.string.no_email_clients_configured);
+				this.launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
-				this.launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.tagUri(url, 5418), R.string.no_app_found_to_open_map_location);
+				this.launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
-				this.launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.tagUri(url, 5432), R.string.no_app_found_to_open_market_link);
+				this.launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				this.launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.tagUri(url, 5383), R.string.no_app_found_to_open_url);
+				this.launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (intentHandlingEnabled)
@@ -521,12 +521,12 @@ public class Website621057 extends MivorioActivity
 				{
 					// With intent handling on, plain web URLs still load in the WebView; any other
 					// scheme is turned into an intent URI and opened outside.
-					if (UrlUtils.isWebUrl(url))
+					if (UrlUtils.isLocalUrl(url))
 					{
 						lastUrl = urlAsString;
 						return false;
 					}
-					intentUri = IntentFactory.toIntentUri(url);
+					intentUri = IntentFactory.toExternalUri(url);
 					intentUrl = intentUri.toString();
 					try
 					{
@@ -542,9 +542,9 @@ public class Website621057 extends MivorioActivity
 				catch (final Exception e)
 				{
 				}
-				if (UrlUtils.isWebUrl(url))
+				if (UrlUtils.isLocalUrl(url))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.shortenForDisplay(UrlUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
 				}
 				else if (intentUri != null)
 				{
@@ -701,10 +701,10 @@ public class Website621057 extends MivorioActivity
 			// not finishing, so it is never shown over a paused or closing screen.
 			if (resumed && !isFinishing())
 			{
-				android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Website621057.this);
-				dialogBuilder.a("No Internet connection");
-				dialogBuilder.b("Please check your connection and try again.");
-				dialogBuilder.a("Retry", new DialogInterface.OnClickListener()
+				androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(Website621057.this);
+				dialogBuilder.setTitle("No Internet connection");
+				dialogBuilder.setMessage("Please check your connection and try again.");
+				dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -715,7 +715,7 @@ public class Website621057 extends MivorioActivity
 						}
 					}
 				});
-				dialogBuilder.b("Cancel", new DialogInterface.OnClickListener()
+				dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -723,7 +723,7 @@ public class Website621057 extends MivorioActivity
 						dialog.dismiss();
 					}
 				});
-				Dialog dialog = dialogBuilder.c();
+				Dialog dialog = dialogBuilder.create();
 				dialog.show();
 			}
 		}
@@ -735,7 +735,7 @@ public class Website621057 extends MivorioActivity
 			pageLoading = false;
 	        if (refreshMenuItem != null)
             {
-                android.support.v4.view.g.a(refreshMenuItem);
+                androidx.core.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
 			CookieSyncManager.getInstance().sync();

@@ -11,9 +11,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -70,7 +70,7 @@ public class Website621058 extends MivorioActivity{
 
     protected final void updateRefreshItem() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            androidx.core.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -97,7 +97,7 @@ public class Website621058 extends MivorioActivity{
     }
 
     protected boolean isParentReachable() {
-        return activityHelper.isThemeActive(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -112,7 +112,7 @@ public class Website621058 extends MivorioActivity{
         super.onCreate(savedInstanceState);
 
         if(this.themeId == -1) {
-            this.themeId = ThemeResolver.resolveThemeId(this);
+            this.themeId = ThemeResolver.resolve(this);
         }
 
         this.setToolbarTitle(R.string.Website621058_activity_title);
@@ -415,8 +415,8 @@ public class Website621058 extends MivorioActivity{
 
             // App-internal links are always consumed, even when they fail to open, so the WebView
             // never tries to load them.
-            if (UrlUtils.isMivorioLink(url)) {
-                if (IntentHelper.openMivorioLink(Website621058.this, url) == false) {
+            if (UrlUtils.isInternalUrl(url)) {
+                if (IntentHelper.openInternalUrl(Website621058.this, url) == false) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url.toString();
@@ -424,29 +424,29 @@ public class Website621058 extends MivorioActivity{
             }
 
             if ("tel".equals(scheme)) {
-                this.launchAction("android.intent.action.DIAL", IntentFactory.prepareUri(UrlUtils.toPhoneUri(url), 5432), R.string.dialer_not_available);
+                this.launchAction("android.intent.action.DIAL", IntentFactory.buildUri(UrlUtils.toDialUri(url), 5432), R.string.dialer_not_available);
                 return true;
             } else if ((openExternally==false) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-                this.launchIntent(IntentFactory.prepareUri(url, 5432), scheme);
+                this.launchIntent(IntentFactory.buildUri(url, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
-                this.launchAction("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5418), R.string.no_email_clients_configured);
+                this.launchAction("android.intent.action.VIEW", IntentFactory.buildUri(url, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                this.launchAction("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5418), R.string.no_app_found_to_open_map_location);
+                this.launchAction("android.intent.action.VIEW", IntentFactory.buildUri(url, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                this.launchAction("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5432), R.string.no_app_found_to_open_market_link);
+                this.launchAction("android.intent.action.VIEW", IntentFactory.buildUri(url, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                this.launchAction("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5383), R.string.no_app_found_to_open_url);
+                this.launchAction("android.intent.action.VIEW", IntentFactory.buildUri(url, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (openExternally==true) {
                 Uri intentUrl = null;
                 String urlAsString = null;
                 try {
-                    if (UrlUtils.shouldOpenInWebView(url)) {
+                    if (UrlUtils.isLocalUrl(url)) {
                         lastUrl = urlString;
                         return false;
                     }
@@ -467,8 +467,8 @@ public class Website621058 extends MivorioActivity{
                 // Only reached when an exception was thrown above. If intentUrl was built, the
                 // external launch itself failed and the URL is still consumed; otherwise the
                 // WebView is left on the current page.
-                if (UrlUtils.shouldOpenInWebView(url)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.shortenForDisplay(UrlUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
+                if (UrlUtils.isLocalUrl(url)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
                 }
                 else if (intentUrl != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(intentUrl)), Toast.LENGTH_SHORT).show();
@@ -562,7 +562,7 @@ public class Website621058 extends MivorioActivity{
         public void onPageFinished(WebView view, String url) {
             loading=false;
             if(refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                androidx.core.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history here keeps Back from returning to the failed page or to the blank
