@@ -1421,7 +1421,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        playerPreference = PodcastPreferences.getPlayMode(this);
+        playerPreference = PodcastPreferences.getDefaultPlayMode(this);
 
         // This binds only once per start cycle. onStop resets both flags after unbinding.
         if (!serviceBound && !serviceStartRequested) {

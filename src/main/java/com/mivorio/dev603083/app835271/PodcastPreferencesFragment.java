@@ -1,6 +1,7 @@
 package com.mivorio.dev603083.app835271;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -16,39 +17,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a()
+    public void onCreatePreferences(final Bundle savedInstanceState, final String rootKey)
     {
-        if (this.a_4 == null) {
-            // The preference manager only exists after super.onCreate, so calling this earlier is
-            // refused.
-            throw new RuntimeException("This should be called after super.onCreate.");
-        } else {
-            PreferenceScreen screen = this.a_4.a(this.d_3, this.b());
-            final PreferenceManager manager = this.a_4;
-            boolean changedPathways = false;
-
-            if (screen != manager.c) {
-                if (manager.c != null) {
-                    manager.c.l();
-                }
-
-                manager.c = screen;
-                changedPathways = true;
-            }
-
-            if (changedPathways && screen != null) {
-                this.b = true;
-                // At most one message 1 is kept queued, so repeated screen changes do not pile up
-                // work on the handler.
-                if (this.c && !this.e.hasMessages(1)) {
-                    this.e.obtainMessage(1).sendToTarget();
-                }
-            }
-
-            // Looked up here so onResume can refresh its summary; onResume assumes the key is
-            // present and the lookup returned a preference.
-            playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
-        }
+        addPreferencesFromResource(R.xml.podcast_preferences);
+        // Looked up here so onResume can refresh its summary; onResume assumes the key is
+        // present and the lookup returned a preference.
+        playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -69,7 +43,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume()
     {
         super.onResume();
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
                 getActivity());
         if (prefs != null)
@@ -83,11 +57,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
             final String key)
     {
         // Only list preferences have their summary refreshed; changes to other keys are ignored.
-        final Preference pref = a(key);
+        final Preference pref = findPreference(key);
         if (pref instanceof ListPreference)
         {
             final ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }
