@@ -270,6 +270,8 @@ public class FileDownloader extends IntentService {
                     // Stopping the service triggers onDestroy, which flags cancellation again.
                     stopSelf();
                 }
+                // A cancel command is no download: it is not queued for onHandleIntent.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -1,0 +1,274 @@
+package com.mivorio.dev603083.app835271;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** The audio cache as the app drives it; a local HTTP server plays the podcast's host. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    static final byte[] AUDIO = new byte[40000];
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> broadcasts = new ArrayList<>();
+    private final CountDownLatch slowStarted = new CountDownLatch(1);
+    private final CountDownLatch slowRelease = new CountDownLatch(1);
+    private HttpServer server;
+    private String base;
+    private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
+    private AudioCacheService service;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.endsWith(".mp3")) {
+                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                exchange.sendResponseHeaders(200, AUDIO.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(AUDIO, 0, 1000);
+                    out.flush();
+                    if (path.startsWith("/slow")) {
+                        slowStarted.countDown();
+                        slowRelease.await(10, TimeUnit.SECONDS);
+                    }
+                    out.write(AUDIO, 1000, AUDIO.length - 1000);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            } else if (path.endsWith(".html")) {
+                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                exchange.sendResponseHeaders(200, 4);
+                exchange.getResponseBody().write("<p/>".getBytes());
+                exchange.close();
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction().replaceAll(".*broadcast\\.", ""));
+            }
+        }, filter(AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_DELETED,
+                AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_LOADED));
+        service = newService();
+    }
+
+    @After
+    public void tearDown() {
+        slowRelease.countDown();
+        server.stop(0);
+        for (ServiceController<AudioCacheService> created : services) {
+            created.destroy();
+        }
+    }
+
+    static IntentFilter filter(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    private AudioCacheService newService() {
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        services.add(Robolectric.buildService(AudioCacheService.class).create());
+        AudioCacheService created = services.get(services.size() - 1).get();
+        created.switchFile("audio_cache.dat");
+        drain(app);
+        return created;
+    }
+
+    /** Runs the services the app started, one after another, as the system would. */
+    static void drain(Application app) {
+        // Workers answer from their own threads, so a few quiet rounds end it.
+        for (int quiet = 0; quiet < 20; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null) {
+                quiet++;
+                sleep(10);
+                continue;
+            }
+            quiet = 0;
+            String type = next.getComponent().getClassName();
+            if (type.endsWith("AudioCacheService") || type.endsWith("AudioService")
+                    || type.endsWith("PlaylistManager") || type.endsWith("SetRingtoneService")) {
+                continue;
+            }
+            try {
+                Class<?> serviceClass = Class.forName(type);
+                Service started = (Service) Robolectric.buildService(serviceClass.asSubclass(Service.class), next).create().get();
+                Method handle = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(started, next);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void downloadKeepsTheEpisodeAndAutoplaysWhenAsked() {
+        String url = base + "one.mp3";
+        assertTrue(service.download(url, false));
+        drain(app);
+        assertTrue(service.isDownloaded(url));
+        assertEquals(CacheItem.State.DOWNLOADED, service.getState(url));
+        assertEquals(AUDIO.length, new File(service.getFilePath(url)).length());
+        assertTrue(new File(service.getFilePath(url)).getParent().equals(service.getCacheDirectory()));
+        assertTrue(broadcasts.contains("DOWNLOADED"));
+
+        Intent play = new Intent(app, Website621044.class);
+        PendingIntent autoplay = PendingIntent.getActivity(app, 0, play, PendingIntent.FLAG_IMMUTABLE);
+        assertTrue(service.startDownload(base + "two.mp3", false, true, autoplay));
+        drain(app);
+        assertEquals(play.getComponent(), shadowOf(app).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void refusedAnswersAndNoNetworkKeepNothing() {
+        for (String url : new String[] {base + "page.html", base + "missing.mp4"}) {
+            assertTrue(service.download(url, false));
+            drain(app);
+            assertEquals(url, CacheItem.State.ERROR, service.getState(url));
+            assertFalse(url, service.isDownloaded(url));
+        }
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertFalse(service.download(base + "offline.mp3", false));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(service.isCached(base + "offline.mp3"));
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        String url = base + "slow.mp3";
+        service.download(url, false);
+        Intent request = shadowOf(app).getNextStartedService();
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, request).create();
+        downloader.startCommand(0, 1);
+        assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
+
+        service.cancelDownload(url);
+        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        downloader.destroy();
+        slowRelease.countDown();
+        for (int i = 0; i < 500 && service.getState(url) != CacheItem.State.CANCELLED; i++) {
+            sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(CacheItem.State.CANCELLED, service.getState(url));
+        assertFalse(service.isDownloaded(url));
+    }
+
+    @Test
+    public void deleteRemovesTheDownloadedFile() {
+        String url = base + "one.mp3";
+        service.download(url, false);
+        drain(app);
+        String path = service.getFilePath(url);
+        assertTrue(service.deleteCachedFile(url));
+        drain(app);
+        assertFalse(new File(path).exists());
+        assertFalse(service.isDownloaded(url));
+        assertTrue(broadcasts.contains("DELETED"));
+    }
+
+    @Test
+    public void indexComesBackInALaterRunAndOlderFilesFoldIn() throws Exception {
+        String kept = base + "one.mp3";
+        service.download(kept, false);
+        drain(app);
+        service.setSize(kept, 61000);
+        service.setState(base + "failed.mp3", CacheItem.State.ERROR);
+        service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 1);
+        drain(app);
+
+        AudioCacheMap older = new AudioCacheMap(10, null);
+        older.setState(base + "old.mp3", CacheItem.State.STOPPED);
+        older.setSize(base + "old.mp3", 5000);
+        older.write(app, "Podcast39961_cache.dat");
+
+        String path = service.getFilePath(kept);
+        services.remove(0).destroy();
+        drain(app);
+        AudioCacheService later = newService();
+        assertEquals(CacheItem.State.DOWNLOADED, later.getState(kept));
+        assertTrue(later.isDownloaded(kept));
+        assertEquals(path, later.getFilePath(kept));
+        assertEquals(61000, later.getProgress(kept));
+        assertEquals(CacheItem.State.ERROR, later.getState(base + "failed.mp3"));
+        assertFalse(later.isDownloaded(base + "failed.mp3"));
+
+        later.preload("Podcast39961_cache.dat");
+        drain(app);
+        assertEquals(5000, later.getProgress(base + "old.mp3"));
+        assertTrue(later.isDownloaded(kept));
+        assertFalse(app.getFileStreamPath("Podcast39961_cache.dat").exists());
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
+        String url = base + "one.mp3";
+        service.download(url, false);
+        service.switchFile("Podcast39961_cache.dat");
+        drain(app);
+        assertFalse(service.isCached(url));
+        AudioCacheMap recorded = AudioCacheMap.read(app, "audio_cache.dat", 10);
+        assertTrue(recorded.isDownloaded(url));
+        assertEquals(CacheItem.State.DOWNLOADED, recorded.getState(url));
+        assertNotNull(recorded.getFilePath(url));
+        assertTrue(broadcasts.contains("DOWNLOADED"));
+    }
+}
