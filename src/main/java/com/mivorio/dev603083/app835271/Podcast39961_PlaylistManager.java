@@ -98,7 +98,7 @@ public class Podcast39961_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the loader is cancelled, its state is DONE, the data is stale, or the file
+     * Returns null when the loader is cancelled, its state is not DONE, the data is stale, or the file
      * is missing or unreadable; in each case the status field records why.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge)
@@ -114,7 +114,7 @@ public class Podcast39961_PlaylistManager extends IntentService
                 long timestamp = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() &&
-                        playlistLoader.state != LoaderState.DONE) {
+                        playlistLoader.state == LoaderState.DONE) {
                     long age = timestamp - playlistLoader.loadedAt;
                     if (maxAge > 0) {
                         // A negative age means loadedAt lies after the load began, and that is
@@ -445,8 +445,7 @@ public class Podcast39961_PlaylistManager extends IntentService
             if (playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is passed the partial playlist, not the expanded one built above.
-                AudioService.onPlaylistExpanded(partialPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null)
                 {
                     Intent intent1 = new Intent();
