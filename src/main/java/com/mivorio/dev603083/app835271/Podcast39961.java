@@ -149,7 +149,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.date;
+                String year = item.pubDate;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
@@ -400,7 +400,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isCachedFilePresent(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -802,7 +802,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only holds a reference to the service. Calling get() can return null, and
             // the null checks below allow for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
             Playlist pl = playlist;
             if (pl != null && audioService != null) {
@@ -853,7 +853,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first, and then this screen's own cache file is
             // preloaded. The LOADED broadcast for either file name triggers a new sync in
@@ -1797,7 +1797,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
                     }
                     // The player state is copied even when the lists were identical, so the
                     // playing highlight stays right after a reload.
-                    newPlaylist.playerState = svc.getState();
+                    newPlaylist.playerState = svc.getPlaybackState();
                 }
 
                 svc.setPlaylist(newPlaylist);
@@ -2185,14 +2185,14 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
                         svc.seekTo(0);
                         AudioCacheService cache = cacheService;
                         if (cache != null) {
-                            cache.setProgress(playlist.getUrl(position), 0);
+                            cache.setSize(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     }
                     else {
                         AudioCacheService cache = cacheService;
                         if (cache != null) {
-                            cache.setProgress(playlist.getUrl(position), 0);
+                            cache.setSize(playlist.getUrl(position), 0);
                             changed = true;
                         }
                     }
@@ -2221,7 +2221,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
                         }
                         else {
                             String fromUri = item.url;
-                            cache.deleteFile(fromUri);
+                            cache.deleteCachedFile(fromUri);
                         }
                     }
                 }

@@ -149,13 +149,13 @@ public class Podcast39961_Episode extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist))
+                else if (playlist.isSameList(servicePlaylist))
                 {
                     // The service's instance is adopted so that both sides share the same current
                     // index and playback state.
                     playlist = servicePlaylist;
                 }
-                else if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused)
+                else if (servicePlaylist.playerState != PlaybackState.Preparing && servicePlaylist.playerState != PlaybackState.Playing && servicePlaylist.playerState != PlaybackState.Paused)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -165,7 +165,7 @@ public class Podcast39961_Episode extends MivorioActivity
 
                 // When this track is paused in the service, the time display should stay steady
                 // instead of blinking.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused)
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlaybackState() == PlaybackState.Paused)
                 {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameAs(audioService.getCurrentItem()))
@@ -179,7 +179,7 @@ public class Podcast39961_Episode extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // Mode 2 and player type 2 both mark this episode player. The service playlist is
                 // only adopted when it was created by this player.
-                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getMode() == 2)
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2)
                 {
                     String thisClassName = Podcast39961_Episode.this.getClass().getName();
                     // The playlist is matched either by the exact class name or by a name suffix.
@@ -261,7 +261,7 @@ public class Podcast39961_Episode extends MivorioActivity
                             AudioItem item = playlist.getItem(trackIndex);
                             // "Buffering" is shown only for a cacheable item that is not yet fully
                             // downloaded. A local copy needs no buffering.
-                            if (item != null && item.isCacheable() && (cacheService == null || !cacheService.isDownloaded(item.uri)))
+                            if (item != null && item.isCacheable() && (cacheService == null || !cacheService.isDownloaded(item.url)))
                             {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -474,15 +474,15 @@ public class Podcast39961_Episode extends MivorioActivity
 
                     if (item != null)
                     {
-                        refreshStatus(item.uri);
+                        refreshStatus(item.url);
 
                         // While the service is playing this exact track, the seek bar follows the
                         // live position. The saved cache position would be stale in that case, so
                         // it is not applied.
-                        boolean isPlaylistCurrent = (playlist != null && audioService != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex : false;
+                        boolean isPlaylistCurrent = (playlist != null && audioService != null) ? playlist.isSameList(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex : false;
                         if (!isPlaylistCurrent)
                         {
-                            updateProgressFromCache(item.uri);
+                            updateProgressFromCache(item.url);
                         }
                     }
 
@@ -616,7 +616,7 @@ public class Podcast39961_Episode extends MivorioActivity
             }
             else if ("com.mivorio.dev603083.app835271.AudioCache.broadcast.ERROR".equals(action))
             {
-                String filename = intent.getStringExtra("com.mivorio.dev603083.app835271.extra.FROM_URI");
+                String filename = intent.getStringExtra("com.mivorio.dev603083.app835271.extra.FILE");
                 if (filename != null && filename.length() > 0 && filename.equals(getCurrentFileName()))
                 {
                     String message = intent.getStringExtra("com.mivorio.dev603083.app835271.extra.ERROR_MESSAGE");
@@ -881,7 +881,7 @@ public class Podcast39961_Episode extends MivorioActivity
                         AudioItem playingItem = playlist.getCurrentItem();
                         if (playingItem != null)
                         {
-                            cacheService.setSize(playingItem.uri, 0);
+                            cacheService.setSize(playingItem.url, 0);
                         }
                     }
                     SeekBar seekBar = getSeekBar();
@@ -908,7 +908,7 @@ public class Podcast39961_Episode extends MivorioActivity
             {
                 if (cacheService != null)
                 {
-                    cacheService.deleteFile(getCurrentFileName());
+                    cacheService.deleteCachedFile(getCurrentFileName());
                 }
                 else
                 {
@@ -928,7 +928,7 @@ public class Podcast39961_Episode extends MivorioActivity
      */
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+        return audioService != null && playlist != null ? playlist.isSameList(audioService.getPlaylist()) : false;
     }
 
     /**
@@ -936,7 +936,7 @@ public class Podcast39961_Episode extends MivorioActivity
      */
     private boolean isCurrentTrackActive()
     {
-        boolean isPlaylistActive = audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+        boolean isPlaylistActive = audioService != null && playlist != null ? playlist.isSameList(audioService.getPlaylist()) : false;
         return isPlaylistActive && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -1057,7 +1057,7 @@ public class Podcast39961_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                return item.uri;
+                return item.url;
             }
         }
         return "";
@@ -1136,7 +1136,7 @@ public class Podcast39961_Episode extends MivorioActivity
                         intent.putExtra("com.mivorio.dev603083.app835271.extra.PLAYER_TYPE", 2);
                         int startPosition = getSeekProgress();
                         intent.putExtra("com.mivorio.dev603083.app835271.extra.SEEK_TO", startPosition);
-                        cacheService.setSize(item.uri, startPosition);
+                        cacheService.setSize(item.url, startPosition);
                         setStatusText(CacheItem.State.PLAYING);
                         startAudioService(intent);
                     }
@@ -1151,17 +1151,17 @@ public class Podcast39961_Episode extends MivorioActivity
                             {
                                 // A downloaded copy is played directly from the current seek
                                 // position.
-                                if (cacheService.isDownloaded(item.uri))
+                                if (cacheService.isDownloaded(item.url))
                                 {
                                     Intent intent = new Intent("com.mivorio.dev603083.app835271.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                     intent.putExtra("com.mivorio.dev603083.app835271.extra.TRACK_INDEX", trackIndex);
                                     intent.putExtra("com.mivorio.dev603083.app835271.extra.PLAYER_TYPE", 2);
                                     int startPosition = getSeekProgress();
                                     intent.putExtra("com.mivorio.dev603083.app835271.extra.SEEK_TO", startPosition);
-                                    cacheService.setSize(item.uri, startPosition);
+                                    cacheService.setSize(item.url, startPosition);
                                     // The label is STREAMING only if the service is currently
                                     // streaming this same file. Otherwise it is PLAYING.
-                                    CacheItem.State state = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                    CacheItem.State state = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
                                     setStatusText(state);
                                     startAudioService(intent);
                                 }
@@ -1172,20 +1172,20 @@ public class Podcast39961_Episode extends MivorioActivity
                                     intent.putExtra("com.mivorio.dev603083.app835271.extra.PLAYER_TYPE", 2);
                                     int startPosition = getSeekProgress();
                                     intent.putExtra("com.mivorio.dev603083.app835271.extra.SEEK_TO", startPosition);
-                                    cacheService.setSize(item.uri, startPosition);
-                                    CacheItem.State state = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCachedPlayback() ? CacheItem.State.PLAYING : CacheItem.State.STREAMING;
+                                    cacheService.setSize(item.url, startPosition);
+                                    CacheItem.State state = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCachedPlayback() ? CacheItem.State.PLAYING : CacheItem.State.STREAMING;
                                     setStatusText(state);
                                     startAudioService(intent);
                                 }
 
-                                else if (isDownloadable(item.uri))
+                                else if (isDownloadable(item.url))
                                 {
-                                    if (item.uri != null && item.uri.length() > 0)
+                                    if (item.url != null && item.url.length() > 0)
                                     {
                                         if (NetworkUtils.isExternalStorageAvailable())
                                         {
-                                            cacheService.setSize(item.uri, getSeekProgress());
-                                            boolean started = cacheService.download(item.uri, true);
+                                            cacheService.setSize(item.url, getSeekProgress());
+                                            boolean started = cacheService.download(item.url, true);
                                             // download returns false when the request could not be
                                             // queued.
                                             if (!started)
@@ -1250,7 +1250,7 @@ public class Podcast39961_Episode extends MivorioActivity
      */
     private void pausePlayback()
     {
-        boolean isPlaylistActive = audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+        boolean isPlaylistActive = audioService != null && playlist != null ? playlist.isSameList(audioService.getPlaylist()) : false;
         boolean isCurrentTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
         if (audioService != null && playlist != null && isPlaylistActive)
         {
@@ -1443,17 +1443,17 @@ public class Podcast39961_Episode extends MivorioActivity
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
 
-                refreshStatus(item.uri);
+                refreshStatus(item.url);
 
                 // An ongoing download keeps its progress bar. Otherwise a leftover bar from
                 // another track is hidden.
-                boolean isDownloading = getCacheState(item.uri) == CacheItem.State.DOWNLOADING;
+                boolean isDownloading = getCacheState(item.url) == CacheItem.State.DOWNLOADING;
                 if (!isDownloading)
                 {
                     hideDownloadProgress();
                 }
 
-                updateProgressFromCache(item.uri);
+                updateProgressFromCache(item.url);
 
                 // A duration of 0 or less leaves the total time and the bar maximum as they were.
                 if (item.durationSeconds > 0)
@@ -1565,7 +1565,7 @@ public class Podcast39961_Episode extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isCacheable() && (cacheService == null || !cacheService.isDownloaded(item.uri)))
+                    if (item != null && item.isCacheable() && (cacheService == null || !cacheService.isDownloaded(item.url)))
                     {
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -1591,7 +1591,7 @@ public class Podcast39961_Episode extends MivorioActivity
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null)
         {
-            boolean isPlaylistActive = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+            boolean isPlaylistActive = playlist != null ? playlist.isSameList(audioService.getPlaylist()) : false;
             boolean isCurrentTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 
             // When the service has this track loaded, show the playback progress; otherwise show the position saved in the cache.
@@ -1629,7 +1629,7 @@ public class Podcast39961_Episode extends MivorioActivity
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (cacheService != null && item != null)
                 {
-                    int cachePosition = cacheService.getProgress(item.uri);
+                    int cachePosition = cacheService.getProgress(item.url);
                     if (cachePosition > 0)
                     {
                         seekBar.setProgress(cachePosition);
@@ -1656,7 +1656,7 @@ public class Podcast39961_Episode extends MivorioActivity
                     // Seek request has been sent by the user.
                     if (fromUser && audioService != null)
                     {
-                        boolean isPlaylistActive = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+                        boolean isPlaylistActive = playlist != null ? playlist.isSameList(audioService.getPlaylist()) : false;
                         boolean isCurrentTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
                         // A drag seeks the service only for this track. For any other track, it
                         // just stores the new start position in the cache for a later play.
@@ -1714,7 +1714,7 @@ public class Podcast39961_Episode extends MivorioActivity
             // views or service are gone.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean isPlaylistActive = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+                boolean isPlaylistActive = playlist != null ? playlist.isSameList(audioService.getPlaylist()) : false;
                 boolean isCurrentTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
                 if (isCurrentTrack)
                 {
@@ -2076,6 +2076,8 @@ public class Podcast39961_Episode extends MivorioActivity
             cacheFilter.addAction("com.mivorio.dev603083.app835271.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev603083.app835271.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.mivorio.dev603083.app835271.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.mivorio.dev603083.app835271.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev603083.app835271.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)
@@ -2164,7 +2166,7 @@ public class Podcast39961_Episode extends MivorioActivity
         {
             if (playlist != null && audioService != null)
             {
-                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActive = playlist.isSameList(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 // "Go to current track" appears only when the service plays this playlist and its
                 // current track is a different one than the one shown.
@@ -2181,8 +2183,7 @@ public class Podcast39961_Episode extends MivorioActivity
         {
             String filename = getCurrentFileName();
             AudioItem item = playlist.getItem(trackIndex);
-            // "Cacheable" here also means "not downloaded yet". Because of this, isDeletable below
-            // can never be true.
+            // "Cacheable" here also means "not downloaded yet"; a downloaded episode is deletable.
             boolean isCacheable = item != null && item.isCacheable() && !cacheService.isDownloaded(filename);
             if (downloadItem != null)
             {
@@ -2198,7 +2199,7 @@ public class Podcast39961_Episode extends MivorioActivity
 
             if (deleteItem != null)
             {
-                boolean isDeletable = isCacheable && cacheService.isDownloaded(getCurrentFileName());
+                boolean isDeletable = item != null && item.isCacheable() && cacheService.isDownloaded(getCurrentFileName());
                 deleteItem.setVisible(isDeletable);
             }
         }
@@ -2327,7 +2328,7 @@ public class Podcast39961_Episode extends MivorioActivity
             {
                 if (cacheService != null)
                 {
-                    cacheService.deleteFile(getCurrentFileName());
+                    cacheService.deleteCachedFile(getCurrentFileName());
                 }
                 else
                 {
@@ -2348,7 +2349,7 @@ public class Podcast39961_Episode extends MivorioActivity
                         AudioItem playingItem = playlist.getCurrentItem();
                         if (playingItem != null)
                         {
-                            cacheService.setSize(playingItem.uri, 0);
+                            cacheService.setSize(playingItem.url, 0);
                         }
                     }
                     SeekBar seekBar = getSeekBar();
@@ -2378,13 +2379,13 @@ public class Podcast39961_Episode extends MivorioActivity
 
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null)
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null)
                     {
-                        String trackTitle = item.title;
-                        String trackAuthor = item.artist;
-                        String trackAlbum = item.album;
-                        String trackDate = item.pubDate;
+                        String trackTitle = audioItem.title;
+                        String trackAuthor = audioItem.artist;
+                        String trackAlbum = audioItem.album;
+                        String trackDate = audioItem.pubDate;
                         boolean includesAuthor = trackAuthor != null && trackAuthor.length() > 0;
                         boolean includesAlbum = trackAlbum != null && trackAlbum.length() > 0;
                         boolean includesDate = trackDate != null && trackDate.length() > 0;
@@ -2436,7 +2437,7 @@ public class Podcast39961_Episode extends MivorioActivity
                         }
                         trackTitle += " ";
                         titleAuthor = trackTitle;
-                        titleAuthor += item.uri;
+                        titleAuthor += audioItem.url;
                     }
                     // A missing item leaves titleAuthor empty, so an empty title is shared.
                     title = titleAuthor;
@@ -2489,7 +2490,7 @@ public class Podcast39961_Episode extends MivorioActivity
 
             if (deleteItem != null)
             {
-                boolean isDeletable = isCacheable && cacheService.isDownloaded(getCurrentFileName());
+                boolean isDeletable = item != null && item.isCacheable() && cacheService.isDownloaded(getCurrentFileName());
                 if (deleteItem.isVisible() != isDeletable)
                 {
                     deleteItem.setVisible(isDeletable);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -120,41 +118,12 @@ public class AudioCacheServiceTest {
         return created;
     }
 
-    /** Runs the services the app started, one after another, as the system would. */
     static void drain(Application app) {
-        // Workers answer from their own threads, so a few quiet rounds end it.
-        for (int quiet = 0; quiet < 20; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next == null) {
-                quiet++;
-                sleep(10);
-                continue;
-            }
-            quiet = 0;
-            String type = next.getComponent().getClassName();
-            if (type.endsWith("AudioCacheService") || type.endsWith("AudioService")
-                    || type.endsWith("PlaylistManager") || type.endsWith("SetRingtoneService")) {
-                continue;
-            }
-            try {
-                Class<?> serviceClass = Class.forName(type);
-                Service started = (Service) Robolectric.buildService(serviceClass.asSubclass(Service.class), next).create().get();
-                Method handle = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(started, next);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }
+        Device.drain(app, null);
     }
 
     static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        Device.sleep(millis);
     }
 
     @Test
