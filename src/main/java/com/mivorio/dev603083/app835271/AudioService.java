@@ -416,8 +416,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Playing || state == PlaybackState.Paused ? player.getDuration() : 0;
     }
 
+    /** The episode the player holds, or an empty one. */
     public AudioItem getCurrentItem() {
-        return currentItem;
+        return currentItem == null ? AudioItem.empty() : currentItem;
     }
 
     public PlaybackState getPlaybackState() {

@@ -44,6 +44,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        Device.freshProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(3000, 0));
         MediaInfo broken = new MediaInfo(3000, 0);
         broken.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);

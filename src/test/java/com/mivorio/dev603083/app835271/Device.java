@@ -8,6 +8,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.robolectric.Robolectric;
@@ -24,6 +27,7 @@ class Device {
 
     /** Runs the two bound services as the system would. */
     Device() {
+        freshProcess();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         // The cache is bound with no action or with its START action; any other bind is the player's.
         for (String action : new String[] {null, AudioCacheService.ACTION_START}) {
@@ -34,6 +38,22 @@ class Device {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), new LocalBinder<>(player));
         run();
+    }
+
+    /**
+     * A new process for each test: Robolectric gives each test a new application but keeps the
+     * libraries' singletons, so the broadcast manager and the cache indexes are dropped here.
+     */
+    static void freshProcess() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Podcast39961_cache.dat", null);
     }
 
     /** Delivers what was started until nothing more comes; workers answer from their threads. */

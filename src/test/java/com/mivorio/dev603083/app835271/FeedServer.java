@@ -14,10 +14,10 @@ import java.util.concurrent.TimeUnit;
 class FeedServer {
     /** Serve a feed that is not RSS. */
     volatile boolean malformed;
-    /** Hold the feed back until released. */
-    final CountDownLatch feedRelease = new CountDownLatch(1);
-    volatile boolean holdFeed;
-    final CountDownLatch feedRequested = new CountDownLatch(1);
+    /** Hold every answer back until released. */
+    volatile boolean hold;
+    final CountDownLatch release = new CountDownLatch(1);
+    final CountDownLatch requested = new CountDownLatch(1);
     private final HttpServer server;
 
     FeedServer() throws IOException {
@@ -25,16 +25,16 @@ class FeedServer {
         server.createContext("/podcast/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring("/podcast/".length());
             byte[] body = Files.readAllBytes(Paths.get("stubs", "podcast", name));
-            if (name.endsWith(".xml")) {
-                feedRequested.countDown();
-                if (holdFeed) {
-                    try {
-                        feedRelease.await(10, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        throw new IOException(e);
-                    }
+            requested.countDown();
+            if (hold) {
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
                 }
-                body = malformed ? "<html><body>Moved</body></html>".getBytes() : body;
+            }
+            if (name.endsWith(".xml") && malformed) {
+                body = "<html><body>Moved</body></html>".getBytes();
             }
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -49,7 +49,7 @@ class FeedServer {
     }
 
     void stop() {
-        feedRelease.countDown();
+        release.countDown();
         server.stop(0);
     }
 }

@@ -36,6 +36,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        Device.freshProcess();
         feed = new FeedServer();
         String manager = PREFIX + "Podcast39961.PlaylistManager.broadcast.";
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -128,14 +129,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsARunningExpansion() throws Exception {
-        feed.holdFeed = true;
+        feed.hold = true;
         Intent expand = expandIntent();
         ServiceController<Podcast39961_PlaylistManager> manager = Robolectric.buildService(Podcast39961_PlaylistManager.class, expand).create();
         Thread worker = new Thread(() -> manager.get().onHandleIntent(expand));
         worker.start();
-        assertTrue(feed.feedRequested.await(10, TimeUnit.SECONDS));
+        assertTrue(feed.requested.await(10, TimeUnit.SECONDS));
         manager.get().onStartCommand(new Intent(PREFIX + "Podcast39961.PlaylistManager.action.CANCEL"), 0, 2);
-        feed.feedRelease.countDown();
+        feed.release.countDown();
         worker.join(10000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("ERROR CANCELLED_EXPANDING"), broadcasts);
