@@ -115,23 +115,15 @@ public class AudioCacheServiceTest {
         services.add(Robolectric.buildService(AudioCacheService.class).create());
         AudioCacheService created = services.get(services.size() - 1).get();
         created.switchFile("audio_cache.dat");
-        drain(app);
-        return created;
-    }
-
-    static void drain(Application app) {
         Device.drain(app, null);
-    }
-
-    static void sleep(long millis) {
-        Device.sleep(millis);
+        return created;
     }
 
     @Test
     public void downloadKeepsTheEpisodeAndAutoplaysWhenAsked() {
         String url = base + "one.mp3";
         assertTrue(service.download(url, false));
-        drain(app);
+        Device.drain(app, null);
         assertTrue(service.isDownloaded(url));
         assertEquals(CacheItem.State.DOWNLOADED, service.getState(url));
         assertEquals(AUDIO.length, new File(service.getFilePath(url)).length());
@@ -141,7 +133,7 @@ public class AudioCacheServiceTest {
         Intent play = new Intent(app, Website621044.class);
         PendingIntent autoplay = PendingIntent.getActivity(app, 0, play, PendingIntent.FLAG_IMMUTABLE);
         assertTrue(service.startDownload(base + "two.mp3", false, true, autoplay));
-        drain(app);
+        Device.drain(app, null);
         assertEquals(play.getComponent(), shadowOf(app).getNextStartedActivity().getComponent());
     }
 
@@ -149,7 +141,7 @@ public class AudioCacheServiceTest {
     public void refusedAnswersAndNoNetworkKeepNothing() {
         for (String url : new String[] {base + "page.html", base + "missing.mp4"}) {
             assertTrue(service.download(url, false));
-            drain(app);
+            Device.drain(app, null);
             assertEquals(url, CacheItem.State.ERROR, service.getState(url));
             assertFalse(url, service.isDownloaded(url));
         }
@@ -175,7 +167,7 @@ public class AudioCacheServiceTest {
         downloader.destroy();
         slowRelease.countDown();
         for (int i = 0; i < 500 && service.getState(url) != CacheItem.State.CANCELLED; i++) {
-            sleep(10);
+            Device.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(CacheItem.State.CANCELLED, service.getState(url));
@@ -186,10 +178,10 @@ public class AudioCacheServiceTest {
     public void deleteRemovesTheDownloadedFile() {
         String url = base + "one.mp3";
         service.download(url, false);
-        drain(app);
+        Device.drain(app, null);
         String path = service.getFilePath(url);
         assertTrue(service.deleteCachedFile(url));
-        drain(app);
+        Device.drain(app, null);
         assertFalse(new File(path).exists());
         assertFalse(service.isDownloaded(url));
         assertTrue(broadcasts.contains("DELETED"));
@@ -199,11 +191,11 @@ public class AudioCacheServiceTest {
     public void indexComesBackInALaterRunAndOlderFilesFoldIn() throws Exception {
         String kept = base + "one.mp3";
         service.download(kept, false);
-        drain(app);
+        Device.drain(app, null);
         service.setSize(kept, 61000);
         service.setState(base + "failed.mp3", CacheItem.State.ERROR);
         service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 1);
-        drain(app);
+        Device.drain(app, null);
 
         AudioCacheMap older = new AudioCacheMap(10, null);
         older.setState(base + "old.mp3", CacheItem.State.STOPPED);
@@ -212,7 +204,7 @@ public class AudioCacheServiceTest {
 
         String path = service.getFilePath(kept);
         services.remove(0).destroy();
-        drain(app);
+        Device.drain(app, null);
         AudioCacheService later = newService();
         assertEquals(CacheItem.State.DOWNLOADED, later.getState(kept));
         assertTrue(later.isDownloaded(kept));
@@ -222,7 +214,7 @@ public class AudioCacheServiceTest {
         assertFalse(later.isDownloaded(base + "failed.mp3"));
 
         later.preload("Podcast39961_cache.dat");
-        drain(app);
+        Device.drain(app, null);
         assertEquals(5000, later.getProgress(base + "old.mp3"));
         assertTrue(later.isDownloaded(kept));
         assertFalse(app.getFileStreamPath("Podcast39961_cache.dat").exists());
@@ -233,7 +225,7 @@ public class AudioCacheServiceTest {
         String url = base + "one.mp3";
         service.download(url, false);
         service.switchFile("Podcast39961_cache.dat");
-        drain(app);
+        Device.drain(app, null);
         assertFalse(service.isCached(url));
         AudioCacheMap recorded = AudioCacheMap.read(app, "audio_cache.dat", 10);
         assertTrue(recorded.isDownloaded(url));

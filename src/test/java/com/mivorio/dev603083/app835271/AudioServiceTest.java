@@ -133,7 +133,7 @@ public class AudioServiceTest {
         FeedServer feed = new FeedServer();
         try {
             cache.download(FeedServer.episode(2), false);
-            AudioCacheServiceTest.drain(app);
+            Device.drain(app, null);
         } finally {
             feed.stop();
         }
