@@ -262,12 +262,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void stop() {
         mainThread.removeCallbacks(positionTicker);
         if (state != PlaybackState.Stopped) {
-            int position = getPosition();
+            updateCache(CacheItem.State.STOPPED);
             player.reset();
             setState(PlaybackState.Stopped);
-            if (cacheUpdates && cache != null && currentItem != null) {
-                cache.setSizeAndState(currentItem.url, Math.max(position, 0), CacheItem.State.STOPPED);
-            }
         }
     }
 

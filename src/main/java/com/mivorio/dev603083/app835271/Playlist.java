@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.Scanner;
@@ -422,7 +423,7 @@ public class Playlist {
         }
 
         private static JSONArray array(String[] values) {
-            return values == null ? null : new JSONArray(java.util.Arrays.asList(values));
+            return values == null ? null : new JSONArray(Arrays.asList(values));
         }
 
         private static String[] strings(JSONArray values) throws JSONException {
