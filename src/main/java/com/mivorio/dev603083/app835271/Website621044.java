@@ -537,8 +537,8 @@ public class Website621044 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// Back moves through WebView history first and leaves the activity only when there is
-		// nothing to go back to. This assumes webView is not null.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		// nothing to go back to.
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		} else {
@@ -631,6 +631,7 @@ public class Website621044 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}

@@ -542,9 +542,8 @@ public class Website621047 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// This reads webView without a null check, and the field is set to null after a renderer
-		// crash.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+		// webView is checked for null, because the field is set to null after a renderer crash.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
 		{
 			webView.goBack();
 			return true;
@@ -607,8 +606,8 @@ public class Website621047 extends MivorioActivity {
 
      @Override
      public void onSaveInstanceState(Bundle outState) {
-         // Only the WebView's state is written; super is not called, so nothing else is saved
-         // here.
+         super.onSaveInstanceState(outState);
+         // The WebView's state is written beside the activity's own.
          if (webView != null)
         	 webView.saveState(outState);
      }

@@ -250,7 +250,8 @@ public class Website621048 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// The superclass is not called, so only the WebView state is stored in outState.
+		super.onSaveInstanceState(outState);
+		// The WebView state is stored in outState beside the activity's own.
 		if (webView != null) {
 			webView.saveState(outState);
 		}
@@ -260,7 +261,7 @@ public class Website621048 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back first walks the WebView history. The activity handles it only when no earlier page
 		// is left.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -630,7 +631,7 @@ public class Website621048 extends MivorioActivity {
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // Returning true keeps the app alive after the renderer dies, but the view is
             // unusable, so it is destroyed and the field nulled. Other code paths check webView
-            // for null. onKeyDown does not.
+            // for null.
             if (webView != null) {
                 webView.destroy();
                 webView = null;

@@ -274,8 +274,9 @@ public class Website621052 extends MivorioActivity
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state is written and super is not called; onCreate reads this bundle
-		// back through restoreState.
+		super.onSaveInstanceState(outState);
+		// The WebView state is written beside the activity's own; onCreate reads it back through
+		// restoreState.
 		if (webView != null) {
 			webView.saveState(outState);
 		}
@@ -655,7 +656,7 @@ public class Website621052 extends MivorioActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Check if the key event was the Back button and if there's history
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

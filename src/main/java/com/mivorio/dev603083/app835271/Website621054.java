@@ -369,8 +369,8 @@ public class Website621054 extends MivorioActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// webView may be null after a renderer crash; this line then throws.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+		// webView may be null after a renderer crash, and Back then leaves the activity.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
 		{
 			webView.goBack();
 
@@ -471,8 +471,8 @@ public class Website621054 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		// super.onSaveInstanceState is never called, so only the WebView state is kept in the
-		// bundle.
+		super.onSaveInstanceState(outState);
+		// The WebView state is kept in the bundle beside the activity's own.
 		if (webView != null)
 		{
 			webView.saveState(outState);
@@ -846,9 +846,8 @@ public class Website621054 extends MivorioActivity
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
 		{
 			// A crashed renderer leaves this WebView unusable, so it is destroyed and the field
-			// nulled; later code that dereferences webView without a null check, such as
-			// onKeyDown, would then throw. Returning true tells the system the app handled the
-			// crash, so the process is not killed.
+			// nulled; later code, such as onKeyDown, checks webView for null. Returning true tells
+			// the system the app handled the crash, so the process is not killed.
 			if (webView != null)
 			{
 				webView.destroy();

@@ -148,6 +148,7 @@ public class Website621056 extends MivorioActivity
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// A renderer crash can leave webView null, and then no state is saved.
 		if (webView != null) {
 			webView.saveState(outState);
@@ -710,7 +711,7 @@ public class Website621056 extends MivorioActivity
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
 		{
 			// This tests the activity's webView field, not the view passed in. After this,
-			// lifecycle calls skip the WebView, but the back key still uses it.
+			// lifecycle calls and the back key skip the WebView.
 			if(webView != null){
 				webView.destroy();
 				webView = null;
@@ -769,7 +770,7 @@ public class Website621056 extends MivorioActivity
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
     	// Check if Back key was pressed
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
         }

@@ -236,7 +236,7 @@ public class Website621057 extends MivorioActivity
 	{
 		// The back key walks the WebView history first and leaves the activity only when no page
 		// is left to go back to.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
 		{
 			webView.goBack();
 			return true;
@@ -324,7 +324,8 @@ public class Website621057 extends MivorioActivity
 
 	@Override public void onSaveInstanceState(Bundle outState)
 	{
-		// Only the WebView state is written; this override does not call super.
+		super.onSaveInstanceState(outState);
+		// The WebView state is written beside the activity's own.
 		if (webView != null)
 		{
 			webView.saveState(outState);

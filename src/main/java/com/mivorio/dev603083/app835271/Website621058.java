@@ -209,13 +209,16 @@ public class Website621058 extends MivorioActivity{
 
     public void onDestroy() {
         super.onDestroy();
-
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is KEYCODE_BACK. It moves back through the WebView's history first and only
         // leaves the activity when there is no history left.
-        if ((keyCode == 4) && (webView.canGoBack())) {
+        if ((keyCode == 4) && webView != null && (webView.canGoBack())) {
             webView.goBack();
             return true;
         }
@@ -282,10 +285,10 @@ public class Website621058 extends MivorioActivity{
     }
 
     /**
-     * Only the WebView state is saved. The superclass is not called, so no other activity state is
-     * kept.
+     * The WebView state is saved beside the activity's own.
      */
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.webView != null) {
             this.webView.saveState(outState);
         }

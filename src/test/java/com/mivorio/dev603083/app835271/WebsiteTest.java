@@ -10,9 +10,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +40,7 @@ public class WebsiteTest {
     private static final String NAVIGATION_PAGE = "com.mivorio.dev603083.app835271.NAVIGATION_PAGE";
     private final String screen;
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<? extends Activity> controller;
     private AppCompatActivity activity;
     private WebView webView;
     private WebViewClient client;
@@ -61,7 +65,8 @@ public class WebsiteTest {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        activity = (AppCompatActivity) Robolectric.buildActivity(type, intent).setup().get();
+        controller = Robolectric.buildActivity(type, intent).setup();
+        activity = (AppCompatActivity) controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         webView = activity.findViewById(R.id.webView1);
         client = shadowOf(webView).getWebViewClient();
@@ -83,6 +88,10 @@ public class WebsiteTest {
 
         start("/about.html");
         assertEquals("file:///android_asset/" + screen + "/about.html", shadowOf(webView).getLastLoadedUrl());
+
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertTrue(state.containsKey("android:viewHierarchyState"));
 
         if (screen.equals("Website621048")) {
             start("/../Website621044/index.html");
@@ -172,5 +181,17 @@ public class WebsiteTest {
         Intent plain = shadowOf(app).getNextStartedActivity();
         assertEquals(url, plain.getDataString());
         assertEquals(null, plain.getType());
+
+        // After the renderer died there is no WebView, and Back leaves the screen.
+        client.onRenderProcessGone(webView, new RenderProcessGoneDetail() {
+            public boolean didCrash() {
+                return true;
+            }
+
+            public int rendererPriorityAtExit() {
+                return 0;
+            }
+        });
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 }
