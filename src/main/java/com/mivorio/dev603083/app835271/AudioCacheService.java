@@ -76,8 +76,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private static Map<String, AudioCacheMap> cacheMaps;
     /**
-     * Counts downloads that put the service into the foreground. It is decremented on each finish,
-     * cancel or error, and clamped at zero. Reaching zero saves and leaves the foreground.
+     * Counts downloads that put the service into the foreground, and those started elsewhere that
+     * it tracks. It is decremented on each finish, cancel or error, and clamped at zero. Reaching zero saves and leaves the foreground.
      */
     private int activeDownloads;
     private NotificationManager notificationManager;
@@ -91,10 +91,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * lastChangeTime and lastSaveTime are wall-clock milliseconds. The cache counts as dirty only
      * while the change time is strictly later. Both start at 0, so a fresh service reports no
-     * change.
+     * change. A save counts from the time it started, so a change made while it runs stays dirty.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String currentFile = "";
     private AudioCacheController.StatusListener listener;
     private AudioCacheSaverReceiver saverReceiver;
@@ -332,7 +333,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Every call raises the foreground count by one. It must be balanced by exactly one decrement
-     * in a finish, cancel or error handler.
+     * in a finish, cancel or error handler, or in endForeground.
      */
     private void showForeground(Notification notification) {
         activeDownloads++;
@@ -473,6 +474,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     cache.setState(uri, CacheItem.State.DOWNLOADING);
                     // A download started elsewhere for a known URI becomes tracked here, so its
                     // later finish is counted.
+                    if (!isPending(uri)) {
+                        activeDownloads++;
+                    }
                     addPending(uri);
                     broadcastDownloading(uri, path);
                 }
@@ -646,7 +650,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (file != null && file.equals(savingFilename)) {
                     // Only a completed save moves lastSaveTime, so a cancelled or failed save
                     // leaves the cache marked dirty.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(file);
                     savingFilename = "";
                     // A load requested while this save was running starts now, after the data has
@@ -826,6 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCache(filename, itemCache);
             saver.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saver);
         }
     }
@@ -998,7 +1003,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
         // The service enters the foreground before the cache and network checks. Each call that
-        // gets past the pending check adds one to activeDownloads.
+        // gets past the pending check adds one to activeDownloads, and one that queues nothing
+        // takes it off again.
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -1012,6 +1018,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if ((new File(path)).exists()) {
                     cache.setState(uri, CacheItem.State.READY);
                     broadcastAlreadyInCache(uri, path);
+                    endForeground();
                     return true;
                 }
             }
@@ -1049,7 +1056,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 return true;
             }
         }
+        endForeground();
         return false;
+    }
+
+    /** The decrement that balances showForeground for a request that queued no download. */
+    private void endForeground() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**

@@ -54,7 +54,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // include data from the source intent in the broadcasts
-        if (sourceIntent != null) {
+        if (sourceIntent != null && sourceIntent.getExtras() != null) {
             broadcastIntent.putExtras(sourceIntent.getExtras());
         }
 
@@ -70,6 +70,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel command is no download: it is queued only so that the service stops after it.
+        if ("com.mivorio.dev603083.app835271.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        // The service lives on after a cancel, so each download starts uncancelled.
+        cancelled = false;
         this.uri = intent.getStringExtra("com.mivorio.dev603083.app835271.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.mivorio.dev603083.app835271.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev603083.app835271.extra.TO_PATH");
@@ -174,14 +180,14 @@ public class FileDownloader extends IntentService {
         return null;
     }
 
-    DownloadProgressReporter reporter;
+    volatile DownloadProgressReporter reporter;
 
     /**
      * Forwards download progress as broadcasts and tells the downloader to stop by returning true
      * once cancelled.
      */
     final class DownloadProgressReporter implements HttpDownloads.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String uri;
         private Intent sourceIntent;
@@ -267,11 +273,7 @@ public class FileDownloader extends IntentService {
                         reporter.cancelled = true;
                     }
                     broadcastCancelled(this.uri, intent);
-                    // Stopping the service triggers onDestroy, which flags cancellation again.
-                    stopSelf();
                 }
-                // A cancel command is no download: it is not queued for onHandleIntent.
-                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -404,9 +404,13 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Each call starts a new task. An earlier task that is still running is not cancelled here.
+     * Each call starts a new task. An earlier task that is still running is cancelled first, so
+     * onStop has only the latest one to cancel.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new PlaylistCacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -897,6 +901,8 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            // onStop sets the field to null while this pass may still run, so it is read once.
+            final AudioCacheService cacheService = Podcast39961.this.cacheService;
 
             if (playlist != null && cacheService != null) {
                 String state = Environment.getExternalStorageState();
@@ -1516,7 +1522,8 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind that has not connected yet, or whose service disconnected, is released too.
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -1529,7 +1536,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
 
         // The save request is sent before cacheService is set to null below.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindStarted = false;
@@ -1754,6 +1761,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
                                 ObjectUtils.equal(current.repeatMode, local.repeatMode) &&
                                 ObjectUtils.equal(current.updated, local.updated) &&
                                 ObjectUtils.equal(current.items, local.items) &&
+                                current.getCurrentIndex() == local.getCurrentIndex() &&
                                 ObjectUtils.equal(current.name, local.name);
                     }
 

@@ -541,9 +541,9 @@ public class Podcast39961_Episode extends MivorioActivity
                     if (cacheService != null && playlist != null)
                     {
                         // The current playback position is saved together with the DOWNLOADED
-                        // state. When there is no audio service, -1 marks "no position", and only
-                        // the state is changed.
-                        int playPosition = audioService != null ? audioService.getPosition() : -1;
+                        // state. When the audio service is not on this episode, -1 marks "no
+                        // position", and only the state is changed.
+                        int playPosition = isCurrentTrackActive() ? audioService.getPosition() : -1;
                         if (playPosition != -1)
                         {
                             cacheService.setSizeAndState(uri, playPosition, CacheItem.State.DOWNLOADED);
@@ -1136,7 +1136,10 @@ public class Podcast39961_Episode extends MivorioActivity
                         intent.putExtra("com.mivorio.dev603083.app835271.extra.PLAYER_TYPE", 2);
                         int startPosition = getSeekProgress();
                         intent.putExtra("com.mivorio.dev603083.app835271.extra.SEEK_TO", startPosition);
-                        cacheService.setSize(item.url, startPosition);
+                        if (cacheService != null)
+                        {
+                            cacheService.setSize(item.url, startPosition);
+                        }
                         setStatusText(CacheItem.State.PLAYING);
                         startAudioService(intent);
                     }
@@ -2109,7 +2112,8 @@ public class Podcast39961_Episode extends MivorioActivity
         // Cache state is saved before the service reference is dropped below.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (serviceBound)
+        // A bind that has not connected yet, or whose service disconnected, is released too.
+        if (serviceBound || serviceStartRequested)
         {
             // Unbinding does not stop the service once it has been started with startService.
             // Playback therefore continues in the background.
@@ -2121,7 +2125,7 @@ public class Podcast39961_Episode extends MivorioActivity
             audioService = null;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBindStarted)
         {
             unbindService(cacheConnection);
 

@@ -129,6 +129,10 @@ public class AudioCacheServiceTest {
         assertEquals(AUDIO.length, new File(service.getFilePath(url)).length());
         assertTrue(new File(service.getFilePath(url)).getParent().equals(service.getCacheDirectory()));
         assertTrue(broadcasts.contains("DOWNLOADED"));
+        // Asked again, the kept episode is ready at once and the download notification goes.
+        assertTrue(service.download(url, false));
+        assertEquals(CacheItem.State.READY, service.getState(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         Intent play = new Intent(app, Website621044.class);
         PendingIntent autoplay = PendingIntent.getActivity(app, 0, play, PendingIntent.FLAG_IMMUTABLE);
@@ -149,6 +153,7 @@ public class AudioCacheServiceTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.download(base + "offline.mp3", false));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(service.isCached(base + "offline.mp3"));
     }
@@ -156,22 +161,64 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelStopsARunningDownload() throws Exception {
         String url = base + "slow.mp3";
+        String next = base + "one.mp3";
         service.download(url, false);
+        service.download(next, false);
         Intent request = shadowOf(app).getNextStartedService();
+        Intent queued = shadowOf(app).getNextStartedService();
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, request).create();
         downloader.startCommand(0, 1);
+        downloader.get().onStartCommand(queued, 0, 2);
         assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
 
         service.cancelDownload(url);
-        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        downloader.destroy();
+        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+        assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
         slowRelease.countDown();
-        for (int i = 0; i < 500 && service.getState(url) != CacheItem.State.CANCELLED; i++) {
+        for (int i = 0; i < 500 && !service.isDownloaded(next); i++) {
             Device.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        Device.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.State.CANCELLED, service.getState(url));
         assertFalse(service.isDownloaded(url));
+        assertTrue(service.isDownloaded(next));
+        // A cancel with nothing named cancels whatever runs.
+        downloader.get().onStartCommand(new Intent("com.mivorio.dev603083.app835271.FileDownloader.action.CANCEL"), 0, 4);
+        downloader.destroy();
+    }
+
+    @Test
+    public void aDownloadStartedElsewhereLeavesOursInTheForeground() throws Exception {
+        String other = base + "two.mp3";
+        service.setState(other, CacheItem.State.STOPPED);
+        service.download(base + "one.mp3", false);
+        Intent elsewhere = new Intent(app, FileDownloader.class).putExtra(AudioCacheService.EXTRA_FROM_URI, other)
+                .putExtra(AudioCacheService.EXTRA_TO_PATH, new File(service.getCacheDirectory(), "two.mp3").getPath());
+        Robolectric.buildService(FileDownloader.class, elsewhere).create().get().onHandleIntent(elsewhere);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.State.DOWNLOADED, service.getState(other));
+        assertFalse(shadowOf(service).isForegroundStopped());
+
+        Device.drain(app, null);
+        assertTrue(service.isDownloaded(base + "one.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingIsSavedNextTime() throws Exception {
+        service.setState(base + "first.mp3", CacheItem.State.ERROR);
+        service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 1);
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Device.sleep(5);
+        service.setState(base + "second.mp3", CacheItem.State.ERROR);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AudioCacheService.requestSave(app, service);
+        Device.drain(app, null);
+        assertEquals(CacheItem.State.ERROR, AudioCacheMap.read(app, "audio_cache.dat", 10).getState(base + "second.mp3"));
     }
 
     @Test

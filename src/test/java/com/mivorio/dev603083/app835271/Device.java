@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -89,6 +90,13 @@ class Device {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A screen's connection to a service, to tell it what the system tells it. */
+    static ServiceConnection connection(Object screen, String name) throws ReflectiveOperationException {
+        Field field = screen.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (ServiceConnection) field.get(screen);
     }
 
     static void sleep(long millis) {

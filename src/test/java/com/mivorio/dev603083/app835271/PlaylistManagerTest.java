@@ -83,9 +83,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsTheFeedSavesItAndLoadsItBackWhileFresh() throws Exception {
-        run(expandIntent());
+        // The player already holds the list as it stood before the feed was read.
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        Intent expand = expandIntent();
+        player.setPlaylist(Podcast39961_PlaylistManager.getCurrentPlaylist());
+        run(expand);
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         Playlist expanded = Podcast39961_PlaylistManager.getCurrentPlaylist();
+        assertEquals(3, player.getPlaylist().size());
         assertEquals("Harbour Notes", expanded.title);
         assertEquals(3, expanded.size());
         AudioItem second = expanded.getItem(1);

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -16,8 +19,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,7 +87,7 @@ public class Podcast39961EpisodeTest {
     }
 
     @Test
-    public void playStreamsOrDownloadsFirstPausesAndKeepsThePosition() {
+    public void playStreamsOrDownloadsFirstPausesAndKeepsThePosition() throws Exception {
         ActivityController<Podcast39961_Episode> controller = open(1);
         episode.findViewById(R.id.play).performClick();
         device.run();
@@ -102,7 +103,14 @@ public class Podcast39961EpisodeTest {
         assertTrue(device.player.isPaused());
         assertEquals(device.player.getPosition(), device.cache.getProgress(FeedServer.episode(2)));
 
+        // With the cache gone away, play still resumes, and stop lets the cache go.
+        ServiceConnection cache = Device.connection(episode, "cacheConnection");
+        cache.onServiceDisconnected(new ComponentName(episode, AudioCacheService.class));
+        episode.findViewById(R.id.play).performClick();
+        device.run();
+        assertTrue(device.player.isPlaying());
         controller.pause().stop().destroy();
+        assertTrue(shadowOf(episode.getApplication()).getUnboundServiceConnections().contains(cache));
         open(1);
         assertEquals("0:20", text(R.id.time_current));
 
@@ -112,6 +120,8 @@ public class Podcast39961EpisodeTest {
         episode.findViewById(R.id.play).performClick();
         device.run();
         assertTrue(ShadowToast.getTextOfLatestToast(), device.cache.isDownloaded(FeedServer.episode(3)));
+        // Episode 2 played on at 0:20 while episode 3 came in; episode 3 keeps its own start.
+        assertEquals(0, device.cache.getProgress(FeedServer.episode(3)));
     }
 
     @Test
@@ -133,7 +143,10 @@ public class Podcast39961EpisodeTest {
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
                 shadowOf(episode.getApplication()).getNextStartedService()).create();
         downloader.startCommand(0, 1);
-        assertTrue(feed.requested.await(10, TimeUnit.SECONDS));
+        for (int i = 0; i < 500 && device.cache.getState(FeedServer.episode(1)) != CacheItem.State.DOWNLOADING; i++) {
+            Device.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         episode.onOptionsItemSelected(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.cancel_download));
         downloader.get().onStartCommand(shadowOf(episode.getApplication()).getNextStartedService(), 0, 2);
         downloader.destroy();

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -177,7 +179,7 @@ public class Podcast39961Test {
     }
 
     @Test
-    public void playerButtonsReachThePlayer() {
+    public void playerButtonsReachThePlayer() throws Exception {
         choose(0, R.string.audio_context_menu_stream);
         activity.findViewById(R.id.pause).performClick();
         device.run();
@@ -191,6 +193,24 @@ public class Podcast39961Test {
         activity.findViewById(R.id.prev).performClick();
         device.run();
         assertEquals(0, device.player.currentTrackIndex);
+
+        // The list is saved at the first episode; the player moves on while no screen shows it.
+        controller.pause().stop().destroy();
+        device.run();
+        device.player.onStartCommand(new Intent("com.mivorio.dev603083.app835271.audio.action.NEXT", null, activity, AudioService.class), 0, 1);
+        device.run();
+        start();
+        assertEquals(1, device.player.currentTrackIndex);
+        assertEquals(FeedServer.episode(2), device.player.getCurrentItem().url);
+
+        // A player that went away is let go on stop and bound again on the next start.
+        ServiceConnection player = Device.connection(activity, "audioConnection");
+        player.onServiceDisconnected(new ComponentName(activity, AudioService.class));
+        controller.pause().stop();
+        assertTrue(shadowOf(activity.getApplication()).getUnboundServiceConnections().contains(player));
+        controller.start().resume();
+        device.run();
+        assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().contains(player));
         activity.findViewById(R.id.stop).performClick();
         device.run();
         assertTrue(device.player.isStopped());
