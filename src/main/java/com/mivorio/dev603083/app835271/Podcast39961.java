@@ -25,7 +25,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -201,8 +200,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String eventName, int requestCode) {
         Intent playIntent = buildPlayIntent(context, playlist, trackIndex, eventName);
-        PendingIntent pintent = PendingIntent.getService(context, requestCode, playIntent, 0);
-        return pintent;
+        return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
     /**
@@ -467,7 +465,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -521,7 +519,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
 
                     String folder = pl.folder;
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.mivorio.dev603083.app835271.SetRingtoneService.AUDIO_ITEM", (Parcelable)item);
+                    intent.putExtra("com.mivorio.dev603083.app835271.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev603083.app835271.SetRingtoneService.AUDIO_FOLDER", folder);
                     intent.putExtra("com.mivorio.dev603083.app835271.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
@@ -563,8 +561,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
 
     private static String getAnalyticsEventName() {
         String activityTypeForAnalytics = "Podcast";
-        String name = activityTypeForAnalytics.toLowerCase() + "_event";
-        return name;
+        return activityTypeForAnalytics.toLowerCase() + "_event";
     }
 
     /**
@@ -884,7 +881,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
             cacheAdapterSource = null;
             PlaylistAdapter mla = (PlaylistAdapter) recyclerView.getAdapter();
             if (mla != null) {
-                mla.setCacheController((AudioCacheController)null);
+                mla.setCacheController(null);
             }
         }
     };
@@ -1014,11 +1011,6 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                     }
-                }
-            }
-            else {
-                if (playlist != null) {
-                    AudioCacheService c = cacheService;
                 }
             }
             return changed;
@@ -1295,7 +1287,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
             gettingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // a saved item means the info was still being fetched
             if (trackInfoItem != null) {
                 gettingInfo = true;
@@ -1531,7 +1523,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
 
         PlaylistAdapter mla = (PlaylistAdapter) recyclerView.getAdapter();
         if (mla != null) {
-            mla.setCacheController((AudioCacheController)null);
+            mla.setCacheController(null);
         }
 
         // The save request is sent before cacheService is set to null below.

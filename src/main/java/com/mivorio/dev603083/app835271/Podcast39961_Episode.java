@@ -218,7 +218,7 @@ public class Podcast39961_Episode extends MivorioActivity
                 String state = intent.getStringExtra("com.mivorio.dev603083.app835271.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev603083.app835271.extra.PLAYER_TYPE", 0);
 
-                AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev603083.app835271.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev603083.app835271.extra.CURRENT_ITEM");
                 // State changes are applied to the controls only when they come from this player
                 // type and concern the track shown here. Any other state resets the controls to an
                 // idle "play" look.
@@ -995,9 +995,7 @@ public class Podcast39961_Episode extends MivorioActivity
     private boolean isCurrentFile(String filename)
     {
         String episodeFile = getCurrentFileName();
-        boolean isCurrentFile = filename != null && filename.length() > 0 && filename.equals(episodeFile);
-
-        return isCurrentFile;
+        return filename != null && filename.length() > 0 && filename.equals(episodeFile);
     }
 
     /**
@@ -1424,7 +1422,7 @@ public class Podcast39961_Episode extends MivorioActivity
                 if (textView != null) textView.setText(description != null ? description : getString(R.string.no_description));
 
                 TextView textView1 = (TextView)findViewById(R.id.artist_heading);
-                View view = (View)findViewById(R.id.artist_line);
+                View view = findViewById(R.id.artist_line);
                 textView = (TextView)findViewById(R.id.artist_text);
                 // The artist line is fixed for this podcast and is currently empty.
                 String artist = "";

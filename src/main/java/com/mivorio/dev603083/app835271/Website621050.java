@@ -119,8 +119,7 @@ public class Website621050 extends MivorioActivity {
         // Initialize WebView
         CookieSyncManager.createInstance(this);
         webView = (WebView) findViewById(R.id.webView1);
-        WebChromeClient webCC = new WebChromeClient2();
-        webView.setWebChromeClient(webCC);
+        webView.setWebChromeClient(new WebChromeClient2());
         if (this.geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
         }

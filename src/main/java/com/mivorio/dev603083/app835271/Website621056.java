@@ -65,8 +65,7 @@ public class Website621056 extends MivorioActivity
 
    public String[] getParentClassNamesArray()
     {
-    	String[] x = getResources().getStringArray(R.array.activity_000_classes);
-    	return x;
+    	return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
