@@ -1207,7 +1207,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         // Expandable lists are refreshed on return to the activity: an expanded list is expanded
-        // again, and a saved list is reloaded if older than 86400000 ms, which is one day.
+        // again, and a saved list is reloaded if older than one day.
         if (playlistExpandable) {
             AdLoader.reload();
             PlaylistStatus status = Podcast39961_PlaylistManager.getStatus(this);
@@ -1215,7 +1215,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);	// check for an updated/expired file
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);	// check for an updated/expired file
             }
         }
     }
@@ -1337,10 +1337,9 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A max age of 0 when the track-info dialog is involved presumably makes any saved
-                // file count as current. The shown code only proves that the value 0 is passed
-                // instead of one day (86400000 ms).
-                long millisecsUntilExpire = !showingTrackInfo && !gettingInfo ? 86400000L : 0L;
+                // While the track-info dialog is involved, a max age of 0 instead of one day makes
+                // any saved file count as current.
+                long millisecsUntilExpire = !showingTrackInfo && !gettingInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(millisecsUntilExpire);	// check for an updated/expired file
             }
             else {
@@ -2749,11 +2748,10 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
         return dlg;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings() {
         // Before API 23, write-settings access is granted at install, so no runtime check is made.
-        boolean canWrite = Build.VERSION.SDK_INT < 23 ? true : Settings.System.canWrite(this);
-        return canWrite;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? true : Settings.System.canWrite(this);
     }
 
     @Override

@@ -1839,9 +1839,9 @@ public class Podcast39961_Episode extends MivorioActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 keeps the inflated layout's own id, so lookups by R.id.music_controls still find
+            // NO_ID keeps the inflated layout's own id, so lookups by R.id.music_controls still find
             // it as a LinearLayout in onToolbarSwatchReady.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {

@@ -36,14 +36,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout
     private void initAttributes(final Context context, final AttributeSet attrs,
             final int defStyleAttr)
     {
-        // The attribute at index 0 is read as the scrim drawable.
         final TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a == null) {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // No drawing is done until insets arrive; fitSystemWindows turns drawing on only if a

@@ -42,7 +42,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // No drawing happens until fitSystemWindows supplies insets and finds a drawable.

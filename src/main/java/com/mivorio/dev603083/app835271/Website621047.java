@@ -442,14 +442,14 @@ public class Website621047 extends MivorioActivity {
 	     webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
          webView.getSettings().setDomStorageEnabled(true);
 
-	     if (android.os.Build.VERSION.SDK_INT >= 21) {
+	     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
              webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		     CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 	     }
 
 	     // This check passes on every API level the rest of this class targets, so plugins are
 	     // always switched on.
-	     if (android.os.Build.VERSION.SDK_INT > 7) {
+	     if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
 	         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 	     }
 	     

@@ -139,7 +139,7 @@ public class Website621050 extends MivorioActivity {
         }
 
         // Sdk 7 is the first level where plugin state applies, so only later versions set it.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

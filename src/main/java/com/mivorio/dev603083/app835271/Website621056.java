@@ -216,13 +216,13 @@ public class Website621056 extends MivorioActivity
         webView.getSettings().setDomStorageEnabled(true);
         
         // Mixed content mode and third-party cookies only exist from API 21.
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
         {
         	webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         
-        if (android.os.Build.VERSION.SDK_INT > 7)
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1)
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         // One flag drives zoom support, the built-in controls, overview mode and the wide viewport
         // together, and the on-screen zoom buttons stay hidden.
@@ -668,7 +668,7 @@ public class Website621056 extends MivorioActivity
 		private String lastUrl = "";
 	
 		@Override
-		@TargetApi(24)
+		@TargetApi(android.os.Build.VERSION_CODES.N)
 		public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request)
 		{
 			return handleUrlOverride(webView, request.getUrl());
@@ -690,7 +690,7 @@ public class Website621056 extends MivorioActivity
 		}
 	
 		@Override
-		@TargetApi(24)
+		@TargetApi(android.os.Build.VERSION_CODES.N)
 		public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error)
 		{
 			int errorCode = error.getErrorCode();

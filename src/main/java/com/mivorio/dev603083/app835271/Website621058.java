@@ -591,7 +591,7 @@ public class Website621058 extends MivorioActivity{
             showConnectionError(view,failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
