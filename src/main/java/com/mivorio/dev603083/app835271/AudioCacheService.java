@@ -1167,46 +1167,46 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return result;
     }
 
-    public final void setSize(String newPath, int bytes) {
+    public final void setSize(String uri, int bytes) {
         if (cache != null) {
-            cache.setSize(newPath, bytes);
+            cache.setSize(uri, bytes);
         }
     }
 
-    public final void setSizeAndState(String newPath, int bytes, CacheItem.State state) {
+    public final void setSizeAndState(String uri, int bytes, CacheItem.State state) {
         if (cache != null) {
-            cache.setSizeAndState(newPath, bytes, state);
+            cache.setSizeAndState(uri, bytes, state);
         }
     }
 
-    public final void setState(String newPath, CacheItem.State state) {
+    public final void setState(String uri, CacheItem.State state) {
         if (cache != null) {
-            cache.setState(newPath, state);
+            cache.setState(uri, state);
         }
     }
 
-    public final void setKept(String newPath, boolean keep) {
+    public final void setKept(String uri, boolean keep) {
         if (cache != null) {
-            cache.setKept(newPath, keep);
+            cache.setKept(uri, keep);
         }
     }
 
     /**
      * Starts a merge-and-delete load of another cache file into the current one. It is skipped for
-     * the current file and for files already flagged not found. uri must be non-null.
+     * the current file and for files already flagged not found. filename must be non-null.
      */
-    public final void preload(String uri) {
-        if (uri.length() > 0) {
-            boolean alreadyExisted = false;
-            if (uri.length() > 0) {
+    public final void preload(String filename) {
+        if (filename.length() > 0) {
+            boolean flaggedNotFound = false;
+            if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_TAG, MODE_PRIVATE);
                 if (prefs != null) {
-                    alreadyExisted = prefs.getBoolean(SHARED_PREFS_KEY_NOTFOUND + uri, false);
+                    flaggedNotFound = prefs.getBoolean(SHARED_PREFS_KEY_NOTFOUND + filename, false);
                 }
             }
-            if (!alreadyExisted && !uri.equals(currentFile)) {
+            if (!flaggedNotFound && !filename.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra(EXTRA_FILENAME, uri);
+                intent.putExtra(EXTRA_FILENAME, filename);
                 intent.putExtra(EXTRA_MERGE_AND_DELETE, true);
                 startService(intent);
             }

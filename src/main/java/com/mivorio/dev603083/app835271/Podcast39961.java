@@ -103,7 +103,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
 
     private int autoPlayTrack = -1;
     boolean showingTrackInfo;
-    int themeColor = -1;
+    int activityIndex = -1;
 
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
@@ -579,8 +579,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
-        String fullActionName = "com.mivorio.dev603083.app835271.Podcast39961_Episode";
-        expander.detailActivityName = fullActionName;
+        expander.detailActivityName = "com.mivorio.dev603083.app835271.Podcast39961_Episode";
         // The manager reads the list settings from this static slot, so it must be set before
         // startService.
         Podcast39961_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -607,12 +606,12 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
             lv.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService));
         }
         else {
-            PlaylistAdapter mla = (PlaylistAdapter) lv.getAdapter();
-            if (mla != null) {
-                mla.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) lv.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
                 AudioCacheService cache = cacheService;
                 if (cache != null) {
-                    mla.setCacheController(cache);
+                    adapter.setCacheController(cache);
                 }
             }
         }
@@ -822,9 +821,9 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
                     playlist = svcplaylist;
                     audioService.playerType = 2;
                     audioService.setCacheUpdates(true);
-                    PlaylistAdapter mla = (PlaylistAdapter) recyclerView.getAdapter();
-                    if (mla != null) {
-                        mla.setPlaylist(svcplaylist);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(svcplaylist);
                     }
                 }
                 // mark playing or streaming items
@@ -866,9 +865,9 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
                 audioService.setCacheUpdates(true);
             }
 
-            PlaylistAdapter mla = (PlaylistAdapter) recyclerView.getAdapter();
-            if (mla != null) {
-                mla.setCacheController(cacheService);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheController(cacheService);
             }
             startCacheSync();
         }
@@ -879,9 +878,9 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
             // The adapter loses its cache controller when the cache service disconnects, so it
             // never reads from a stale service.
             cacheAdapterSource = null;
-            PlaylistAdapter mla = (PlaylistAdapter) recyclerView.getAdapter();
-            if (mla != null) {
-                mla.setCacheController(null);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheController(null);
             }
         }
     };
@@ -1275,8 +1274,8 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ThemeResolver.resolve(this);
+        if (activityIndex == -1) {
+            activityIndex = ThemeResolver.resolve(this);
         }
 
         boolean gettingInfo = false;
@@ -1393,8 +1392,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
                 expander.ordering = Playlist.Ordering.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                String fullActionName = "com.mivorio.dev603083.app835271.Podcast39961_Episode";
-                expander.detailActivityName = fullActionName;
+                expander.detailActivityName = "com.mivorio.dev603083.app835271.Podcast39961_Episode";
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1520,9 +1518,9 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
             serviceStartRequested = false;
         }
 
-        PlaylistAdapter mla = (PlaylistAdapter) recyclerView.getAdapter();
-        if (mla != null) {
-            mla.setCacheController(null);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.setCacheController(null);
         }
 
         // The save request is sent before cacheService is set to null below.
@@ -1664,7 +1662,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
                     playlist.shuffleMode = shuffle;
                     // This must run before refreshPlaylistView, so that the adapter and any
                     // auto-play see the current index and player state copied from the service.
-                    inlineSetCurrent(playlist);
+                    syncWithService(playlist);
                     refreshPlaylistView();
                     // The loaded list is saved right away, so the stored file carries the repeat
                     // and shuffle modes applied just above.
@@ -1694,7 +1692,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat_mode;
                     playlist.shuffleMode = shuffle;
-                    inlineSetCurrent(playlist);
+                    syncWithService(playlist);
                     refreshPlaylistView();
                     if (needRestart) {
                         audioService.setPlaylist(playlist);
@@ -1728,7 +1726,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
         }
 
         // keeps the current track position in sync with the audio service's list
-        private void inlineSetCurrent(Playlist newPlaylist) {
+        private void syncWithService(Playlist newPlaylist) {
             // This copies the service's current track position and player state into newPlaylist,
             // then makes newPlaylist the service's list. If the service is null or newPlaylist is
             // null, nothing happens.
@@ -2054,7 +2052,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
                             // describeTrack always wraps its result in listening_to, so this
                             // fallback only applies if that formatted string is empty.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ThemeResolver.getName(this, themeColor));
+                                shareText = getString(R.string.listening_to, ThemeResolver.getName(this, activityIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2355,7 +2353,7 @@ public class Podcast39961 extends MivorioActivity implements View.OnClickListene
                 }
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ThemeResolver.getName(this, themeColor));
+                shareText = getString(R.string.listening_to, ThemeResolver.getName(this, activityIndex));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -793,8 +793,8 @@ public class Podcast39961_Episode extends MivorioActivity
                     {
                         // Each download gets a fresh request code. This keeps the PendingIntents
                         // of concurrent downloads from replacing each other.
-                        int notificationId = RequestCodeGenerator.next();
-                        PendingIntent pendingIntent = Podcast39961.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, notificationId);
+                        int requestCode = RequestCodeGenerator.next();
+                        PendingIntent pendingIntent = Podcast39961.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null)
                         {
                             // Here the download is started and play is requested once it
@@ -1421,7 +1421,7 @@ public class Podcast39961_Episode extends MivorioActivity
                 textView = (TextView)findViewById(R.id.description_text);
                 if (textView != null) textView.setText(description != null ? description : getString(R.string.no_description));
 
-                TextView textView1 = (TextView)findViewById(R.id.artist_heading);
+                TextView headingView = (TextView)findViewById(R.id.artist_heading);
                 View view = findViewById(R.id.artist_line);
                 textView = (TextView)findViewById(R.id.artist_text);
                 // The artist line is fixed for this podcast and is currently empty.
@@ -1429,7 +1429,7 @@ public class Podcast39961_Episode extends MivorioActivity
                 // With an empty artist, the heading, divider and text are all hidden together.
                 if (artist.length() > 0)
                 {
-                    if (textView1 != null) textView1.setVisibility(View.VISIBLE);
+                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (view != null) view.setVisibility(View.VISIBLE);
                     if (textView != null)
                     {
@@ -1439,7 +1439,7 @@ public class Podcast39961_Episode extends MivorioActivity
                 }
                 else
                 {
-                    if (textView1 != null) textView1.setVisibility(View.GONE);
+                    if (headingView != null) headingView.setVisibility(View.GONE);
                     if (view != null) view.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }

@@ -43,7 +43,7 @@ public class Website621044 extends MivorioActivity {
 	};
 
 	private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
-	int configId = -1;
+	int activityIndex = -1;
 	private int lastId = -1;
 	WebView webView;
 	private String currentUrl;
@@ -62,8 +62,8 @@ public class Website621044 extends MivorioActivity {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (configId == -1) {
-			configId = ThemeResolver.resolve(this);
+		if (activityIndex == -1) {
+			activityIndex = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Website621044_activity_title);
@@ -253,7 +253,7 @@ public class Website621044 extends MivorioActivity {
 							.setMessage("Please check your connection and try again.");
 					errorDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(final DialogInterface arg0, final int arg1) {
+								public void onClick(final DialogInterface dialog, final int which) {
 									if (currentUrl != null) {
 										view.loadUrl(currentUrl);
 									}
@@ -343,7 +343,7 @@ public class Website621044 extends MivorioActivity {
 				return true;
 			} else if (openExternally) {
 				// Links that should not stay in the WebView are handed to another app.
-				Uri geoMapUri = null;
+				Uri externalUri = null;
 				try {
 					// Links the WebView can show stay inside it even in external mode; everything
 					// else is converted and handed to another app.
@@ -352,8 +352,8 @@ public class Website621044 extends MivorioActivity {
 						return false;
 					}
 
-					geoMapUri = IntentFactory.toExternalUri(uri);
-					urlString = geoMapUri.toString();
+					externalUri = IntentFactory.toExternalUri(uri);
+					urlString = externalUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(),
 								urlString);
@@ -369,8 +369,8 @@ public class Website621044 extends MivorioActivity {
 					final String formattedUrl;
 					if (UrlUtils.isLocalUrl(uri)) {
 						formattedUrl = UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri));
-					} else if (geoMapUri != null) {
-						formattedUrl = UrlUtils.getDisplayUrl(geoMapUri);
+					} else if (externalUri != null) {
+						formattedUrl = UrlUtils.getDisplayUrl(externalUri);
 					} else {
 						formattedUrl = UrlUtils.getDisplayUrl(uri);
 					}

@@ -36,7 +36,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Website621047 extends MivorioActivity {
 	private static MivorioActivity.ActivityHelper navigationHelper = new ActivityHelper();
-    int adLayoutId = -1;
+    int activityIndex = -1;
 	
 	private int requestCode = -1;
     private boolean useIntentHandling = false;
@@ -414,9 +414,9 @@ public class Website621047 extends MivorioActivity {
 	     super.onCreate(savedInstanceState);
 
 	     
-		// adLayoutId starts at -1 and is resolved only once.
-		if (adLayoutId == -1)
-			adLayoutId = ThemeResolver.resolve(this);
+		// activityIndex starts at -1 and is resolved only once.
+		if (activityIndex == -1)
+			activityIndex = ThemeResolver.resolve(this);
 	     
 	     setToolbarTitle(R.string.Website621047_activity_title);
          

@@ -47,7 +47,7 @@ public class Website621048 extends MivorioActivity {
 	private String currentUrl;
 	private boolean resumed;
 
-    int themeResId = -1;
+    int activityIndex = -1;
 
     private int pendingStatus = -1;
 	private boolean openExternalLinks;
@@ -150,8 +150,8 @@ public class Website621048 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        if (themeResId == -1) {
-            themeResId = ThemeResolver.resolve(this);
+        if (activityIndex == -1) {
+            activityIndex = ThemeResolver.resolve(this);
         }
         setToolbarTitle(R.string.Website621048_activity_title);
 		

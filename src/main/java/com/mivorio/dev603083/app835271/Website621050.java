@@ -39,7 +39,7 @@ import java.lang.reflect.Method;
 public class Website621050 extends MivorioActivity {
     // Variables
     WebView webView;
-    int adSlot = -1;
+    int activityIndex = -1;
     private int lastErrorCode = -1;
     private boolean openExternally = false;
     private boolean pageLoading = false;
@@ -110,16 +110,16 @@ public class Website621050 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Resolve theme
-        if (adSlot == -1)
-            adSlot = ThemeResolver.resolve(this);
+        // Find this screen's index
+        if (activityIndex == -1)
+            activityIndex = ThemeResolver.resolve(this);
 
         setToolbarTitle(R.string.Website621050_activity_title);
 
         // Initialize WebView
         CookieSyncManager.createInstance(this);
         webView = (WebView) findViewById(R.id.webView1);
-        webView.setWebChromeClient(new WebChromeClient2());
+        webView.setWebChromeClient(new ChromeClient());
         if (this.geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
         }
@@ -562,7 +562,7 @@ public class Website621050 extends MivorioActivity {
     /**
      * Custom WebChromeClient to handle database quota and geolocation prompts
      */
-    final class WebChromeClient2 extends WebChromeClient {
+    final class ChromeClient extends WebChromeClient {
         @Override
         public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Each overflow doubles the estimated size, for example 5 MB requested becomes a 10 MB

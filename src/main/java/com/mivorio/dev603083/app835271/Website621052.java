@@ -47,7 +47,7 @@ public class Website621052 extends MivorioActivity
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
 
-	int themeResId = -1;
+	int activityIndex = -1;
 
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
@@ -106,8 +106,8 @@ public class Website621052 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		if (themeResId == -1)
-			themeResId = ThemeResolver.resolve(this);
+		if (activityIndex == -1)
+			activityIndex = ThemeResolver.resolve(this);
 
 		setToolbarTitle(R.string.Website621052_activity_title);
 

@@ -47,7 +47,7 @@ public class Website621054 extends MivorioActivity
 
 	private static MivorioActivity.ActivityHelper sharedHelper = new MivorioActivity.ActivityHelper();
 
-	int themeId = -1;
+	int activityIndex = -1;
 	WebView webView;
 	private String currentUrl;
 	private boolean resumed;
@@ -229,10 +229,10 @@ public class Website621054 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		// The theme is resolved only once, while themeId still holds the -1 sentinel.
-		if (themeId == -1)
+		// The index is resolved only once, while activityIndex still holds the -1 sentinel.
+		if (activityIndex == -1)
 		{
-			themeId = ThemeResolver.resolve(this);
+			activityIndex = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Website621054_activity_title);

@@ -40,7 +40,7 @@ import java.lang.reflect.Method;
  */
 public class Website621056 extends MivorioActivity
 {
-	int adSlot = -1;
+	int activityIndex = -1;
 	protected boolean isParentReachable()
     {
         return parentChecker.isParentReachable(this, "material");
@@ -97,8 +97,8 @@ public class Website621056 extends MivorioActivity
         {
             try
             {
-                Method onPauseMethod = WebView.class.getMethod( methodName );
-                onPauseMethod.invoke( webView );
+                Method method = WebView.class.getMethod( methodName );
+                method.invoke( webView );
             }
             catch ( NoSuchMethodException | IllegalAccessException | InvocationTargetException e )
             {
@@ -186,11 +186,11 @@ public class Website621056 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		// The slot is resolved once per instance; any value other than -1 keeps what was already
+		// The index is resolved once per instance; any value other than -1 keeps what was already
 		// set.
-		if(adSlot == -1)
+		if(activityIndex == -1)
 		{
-			adSlot = ThemeResolver.resolve(this);
+			activityIndex = ThemeResolver.resolve(this);
 		}
 		
 		setToolbarTitle(R.string.Website621056_activity_title);
@@ -200,7 +200,7 @@ public class Website621056 extends MivorioActivity
 
     	webView = (WebView)findViewById(R.id.webView1);
     	
-        webView.setWebChromeClient(new ChromeWebViewClient());
+        webView.setWebChromeClient(new ChromeClient());
         
         if (geolocationEnabled)
         	webView.getSettings().setGeolocationEnabled(true);
@@ -308,7 +308,7 @@ public class Website621056 extends MivorioActivity
 	}
 
 	
-    final class ChromeWebViewClient extends WebChromeClient 
+    final class ChromeClient extends WebChromeClient 
 	{
 		@Override
 		public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater)

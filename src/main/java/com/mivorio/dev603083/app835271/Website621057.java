@@ -43,7 +43,7 @@ public class Website621057 extends MivorioActivity
 	WebView webView;
 	MenuItem refreshMenuItem;
 
-	int adBannerId = -1;
+	int activityIndex = -1;
 
 	private String currentUrl;
 	private boolean resumed;
@@ -105,8 +105,8 @@ public class Website621057 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		// adBannerId starts at -1 and is resolved only once per instance.
-		if (adBannerId == -1) adBannerId = ThemeResolver.resolve(this);
+		// activityIndex starts at -1 and is resolved only once per instance.
+		if (activityIndex == -1) activityIndex = ThemeResolver.resolve(this);
 
 		setToolbarTitle(R.string.Website621057_activity_title);
 

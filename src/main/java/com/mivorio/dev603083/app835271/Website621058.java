@@ -41,7 +41,7 @@ public class Website621058 extends MivorioActivity{
     private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static ActivityHelper activityHelper = new ActivityHelper();
 
-    int themeId = -1;
+    int activityIndex = -1;
     WebView webView;
     private String currentUrl;
     MenuItem refreshItem;
@@ -111,8 +111,8 @@ public class Website621058 extends MivorioActivity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(this.themeId == -1) {
-            this.themeId = ThemeResolver.resolve(this);
+        if(this.activityIndex == -1) {
+            this.activityIndex = ThemeResolver.resolve(this);
         }
 
         this.setToolbarTitle(R.string.Website621058_activity_title);
