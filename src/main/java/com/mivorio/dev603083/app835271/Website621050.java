@@ -572,20 +572,17 @@ public class Website621050 extends MivorioActivity {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            final GeolocationPermissions.Callback finalCallback = callback;
-            final String finalOrigin = origin;
-
             if (geolocationEnabled) {
                 if (ContextCompat.checkSelfPermission(Website621050.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(Website621050.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // Permission is granted for this request only. The false flag means it is not
                     // remembered for the origin.
-                    finalCallback.invoke(finalOrigin, true, false);
+                    callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept until onRequestPermissionsResult or a
                     // dialog answer uses them. A new prompt overwrites any pending one.
-                    geoCallback = finalCallback;
-                    geoOrigin = finalOrigin;
+                    geoCallback = callback;
+                    geoOrigin = origin;
 
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Website621050.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
                             ActivityCompat.shouldShowRequestPermissionRationale(Website621050.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
