@@ -332,8 +332,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Every call raises the foreground count by one. It must be balanced by exactly one decrement
-     * in a finish, cancel or error handler, or in endForeground.
+     * Every call raises the foreground count by one. It must be balanced by exactly one
+     * endForeground, in a finish, cancel or error handler or for a request that queued nothing.
      */
     private void showForeground(Notification notification) {
         activeDownloads++;
@@ -399,12 +399,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                         broadcastDownloaded(identifier, path);
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endForeground();
                     } else {
                         //Not tracked as pending: just broadcast the download.
                         broadcastDownloaded(identifier, path);
@@ -421,12 +416,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         }
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endForeground();
                     }
                 }
             } else if ("com.mivorio.dev603083.app835271.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -440,12 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         }
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endForeground();
                     }
                 }
             }
@@ -519,12 +504,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         broadcastDownloaded(uri, path);
 
                         if (alsoFinishedLocally) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            endForeground();
                         }
                     }
 
@@ -593,12 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         }
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endForeground();
                     }
                 }
             } else if ("com.mivorio.dev603083.app835271.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -625,12 +600,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         }
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endForeground();
                     }
                 }
             }
@@ -1059,7 +1029,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return false;
     }
 
-    /** The decrement that balances showForeground for a request that queued no download. */
+    /** Takes one off the foreground count; at zero the cache is saved and the foreground left. */
     private void endForeground() {
         activeDownloads--;
         if (activeDownloads <= 0) {
